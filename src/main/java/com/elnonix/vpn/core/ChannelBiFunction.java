@@ -1,0 +1,19 @@
+package com.elnonix.vpn.core;
+
+public final class ChannelBiFunction implements functions.BiFunctionFn {
+    public final FreeNetVpnChannel channel;
+    public final plugin.MethodResult result;
+
+    public ChannelBiFunction(FreeNetVpnChannel freeNetVpnChannel, plugin.MethodResult result) {
+        this.channel = freeNetVpnChannel;
+        this.result = result;
+    }
+
+    @Override
+    public final Object apply(Object value, Object error) {
+        // Casts value to Boolean and error to Throwable; other types throw ClassCastException
+        // before any reply.
+        Boolean channelReply = (Boolean) value;
+        return FreeNetVpnChannel.replyBool(this.channel, this.result, channelReply, (Throwable) error);
+    }
+}

@@ -1,0 +1,37 @@
+package com.elnonix.vpn.core;
+
+import android.net.LinkAddress;
+import android.net.RouteInfo;
+
+import java.net.InetAddress;
+
+import functions.Mapper;
+
+public final class MappingAdapter implements Mapper {
+    // Selects the target call.
+    public final int kind;
+
+    public MappingAdapter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Each kind casts the input to its own type, so a mismatched object throws
+        // ClassCastException. Kinds 1 to 3 render link addresses, host addresses and routes as
+        // text.
+        switch (this.kind) {
+            case 0:
+                return ((CrashLedger.Companion) null).describeFrame((StackTraceElement) obj);
+            case 1:
+                return PhysicalNetwork.linkAddressText((LinkAddress) obj);
+            case 2:
+                return PhysicalNetwork.hostAddressText((InetAddress) obj);
+            case 3:
+                return PhysicalNetwork.routeText((RouteInfo) obj);
+            default:
+                Object handle = SessionCleanup.sleepMillis((Long) obj);
+                return handle;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.elnonix.vpn.core;
+
+public final class NoticeSupplier implements functions.ThrowingSupplier {
+    // Selects the target call.
+    public final int kind;
+    public final NoticeChannel channel;
+    public final Long id;
+    public final String text;
+
+    public NoticeSupplier(NoticeChannel noticeChannel, Long handle, String text, int kind) {
+        this.kind = kind;
+        this.channel = noticeChannel;
+        this.id = handle;
+        this.text = text;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 arms the notice channel with the id and text; any other kind commits a snapshot
+        // with the same pair.
+        switch (this.kind) {
+            case 0:
+                return NoticeChannel.arm(this.channel, this.id, this.text);
+            default:
+                return NoticeChannel.commitSnapshot(this.channel, this.id, this.text);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.elnonix.vpn.core;
+
+import android.content.pm.PackageInstaller;
+import android.view.AttachedSurfaceControl;
+import android.view.SurfaceControl;
+
+public abstract class SessionCompat {
+    // 2 is USER_ACTION_NOT_REQUIRED.
+    public static void skipUserAction(PackageInstaller.SessionParams params) {
+        params.setRequireUserAction(2);
+    }
+
+    public static void applyTransactionOnDraw(AttachedSurfaceControl attachedSurfaceControl, SurfaceControl.Transaction transaction) {
+        // The transaction is applied along with the next frame drawn for this surface.
+        attachedSurfaceControl.applyTransactionOnDraw(transaction);
+    }
+}

@@ -1,0 +1,30 @@
+package com.elnonix.vpn.core;
+
+import java.util.Map;
+
+public interface TunnelHandle {
+
+    boolean awaitReleased();
+
+    NativeTunnelSnapshot awaitStarted(long timeoutMillis);
+
+    String getId();
+
+    void launch();
+
+    boolean live();
+
+    void retire();
+
+    NativeTunnelSnapshot snapshot(long timeoutMillis);
+
+    public static final class DefaultImpls {
+    }
+
+    /**
+     * Implementations that record no stages inherit this shared empty map.
+     */
+    default Map<String, Long> stages() {
+        return collections.EmptyMap.INSTANCE;
+    }
+}

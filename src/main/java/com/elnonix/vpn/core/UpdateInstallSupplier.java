@@ -1,0 +1,26 @@
+package com.elnonix.vpn.core;
+
+public final class UpdateInstallSupplier implements functions.ThrowingSupplier {
+    // Selects the target call.
+    public final int kind;
+    public final UpdateInstallChannel channel;
+    public final String path;
+
+    public UpdateInstallSupplier(UpdateInstallChannel updateInstallChannel, String path, int kind) {
+        this.kind = kind;
+        this.channel = updateInstallChannel;
+        this.path = path;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 runs the prepare call on the path; any other kind asks the channel for its
+        // SHA-256 hex instead.
+        switch (this.kind) {
+            case 0:
+                return UpdateInstallChannel.callPrepare(this.channel, this.path);
+            default:
+                return UpdateInstallChannel.callSha256Hex(this.channel, this.path);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.elnonix.vpn.core
+
+import android.content.Context
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/** Process-wide VPN state. */
+internal object VpnRuntime {
+
+    /** The ledger, created lazily in [bridge]. */
+    private var ledger: TunnelBridge? = null
+    /**
+     * A single instance per process, so every request shares one pending future.
+     */
+    val consent = VpnConsent()
+
+    /** Single worker thread for session work. */
+    val sessions: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "freenet-vpn-session") }
+
+    /** Single worker thread for teardowns, separate from [sessions]; one worker
+     *  keeps teardowns sequential. */
+    val teardown: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "freenet-vpn-teardown") }
+
+    /** Listener told the reason when a session ends. */
+    @Volatile
+    var endListener: ((String) -> Unit)? = null
+
+    /** The single ledger entry, created on first use with the given Context. */
+    @Synchronized
+    fun bridge(context: Context): TunnelBridge {
+        // @Synchronized makes concurrent first calls create one bridge. The first caller's Context
+        // is kept, and later Contexts are ignored.
+        ledger?.let { return it }
+        return TunnelBridge(AndroidTunnelHost(context))
+            .also { ledger = it }
+    }
+
+    /** Forwards [reason] to [endListener], if one is set. */
+    fun sessionEnded(reason: String) {
+        // The listener runs on the caller's thread, and nothing happens when none is set.
+        endListener?.invoke(reason)
+    }
+}
