@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Build
 import com.elnonix.vpn.core.CrashLedger
 import com.elnonix.vpn.core.ExitReasonLog
-import F.a_2
 import java.io.File
 
 /**
@@ -24,7 +23,7 @@ class FreeNetApplication : Application() {
                 // Ignored: startup continues without it.
             }
             try {
-                ExitReasonLog(filesDir, a_2(this)).collect()
+                ExitReasonLog(filesDir, { ExitReasonLog.systemSource(this) }).collect()
             } catch (e: Throwable) {
                 // Ignored: startup continues without it.
             }

@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity() {
         super.onResume()
         // A confirm intent left pending is launched only while the activity is in front. A launch
         // failure does not interrupt resume.
-        UpdateInstallState.setForeground(true)
+        UpdateInstallState.foreground = true
         UpdateInstallState.takeConfirm()?.let { intent ->
             try {
                 startActivity(intent)
@@ -95,7 +95,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onPause() {
         // Cleared before super.onPause(), mirroring onResume, where it is set after super.
-        UpdateInstallState.setForeground(false)
+        UpdateInstallState.foreground = false
         super.onPause()
     }
 

@@ -22,17 +22,17 @@ class AndroidTunnelHost(context: Context) : TunnelHost {
     override fun untracked(): TunnelHandle? =
         NativeTunnelRuntime.orphan()?.let { AndroidTunnelHandle(context, it) }
 
-    class AndroidTunnelHandle(
+    internal class AndroidTunnelHandle(
         private val context: Context,
         private val session: NativeTunnelSession,
     ) : TunnelHandle {
-        override val id: String get() = session.id
+        override fun getId(): String = session.id
 
         /**
          * A retire that is still pending or has succeeded is reused, so repeated calls never stop
          * the session twice.
          */
-        private val cleanup = CleanupAttempts { NativeTunnelRuntime.stop(session) }
+        private val cleanup = CleanupAttempts { stopSession(this) }
 
         override fun launch() {
             val intent = Intent(context, FreeNetVpnService::class.java)
@@ -68,6 +68,12 @@ class AndroidTunnelHost(context: Context) : TunnelHost {
          */
         override fun awaitReleased() = cleanup.released() ||
             await(cleanup.current(), STOP_TIMEOUT_MS) ?: false
+
+        companion object {
+            /** The start of [cleanup]: stops the handle's session. */
+            @JvmStatic
+            fun stopSession(handle: AndroidTunnelHandle) = NativeTunnelRuntime.stop(handle.session)
+        }
     }
 
     private companion object {

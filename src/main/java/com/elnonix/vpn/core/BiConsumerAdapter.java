@@ -5,9 +5,9 @@ import java.util.function.BiConsumer;
 public final class BiConsumerAdapter implements BiConsumer {
     // Selects the target call.
     public final int kind;
-    public final functions.BiFunctionFn function;
+    public final java.util.function.BiFunction function;
 
-    public BiConsumerAdapter(functions.BiFunctionFn biFunctionFn, int kind) {
+    public BiConsumerAdapter(java.util.function.BiFunction biFunctionFn, int kind) {
         this.kind = kind;
         this.function = biFunctionFn;
     }
@@ -18,10 +18,10 @@ public final class BiConsumerAdapter implements BiConsumer {
         // fails if the function doesn't match.
         switch (this.kind) {
             case 0:
-                FreeNetVpnChannel.invokeReplyCallback((ChannelBiFunction) this.function, value, exception);
+                ((ChannelBiFunction) this.function).apply(value, exception);
                 return;
             default:
-                FreeNetVpnService.invokeCompletionCallback((ServiceBiFunction) this.function, value, exception);
+                ((ServiceBiFunction) this.function).apply(value, exception);
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class ByteSupplier implements functions.ThrowingSupplier {
+public final class ByteSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final byte[] bytes;
@@ -16,9 +16,9 @@ public final class ByteSupplier implements functions.ThrowingSupplier {
         // direction.
         switch (this.kind) {
             case 0:
-                return FreeNetVpnChannel.sealSecret(this.bytes);
+                return SecretStore.INSTANCE.seal(this.bytes);
             default:
-                return FreeNetVpnChannel.openSecret(this.bytes);
+                return SecretStore.INSTANCE.open(this.bytes);
         }
     }
 }

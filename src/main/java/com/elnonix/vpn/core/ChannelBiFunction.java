@@ -1,10 +1,10 @@
 package com.elnonix.vpn.core;
 
-public final class ChannelBiFunction implements functions.BiFunctionFn {
+public final class ChannelBiFunction implements java.util.function.BiFunction {
     public final FreeNetVpnChannel channel;
-    public final plugin.MethodResult result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
-    public ChannelBiFunction(FreeNetVpnChannel freeNetVpnChannel, plugin.MethodResult result) {
+    public ChannelBiFunction(FreeNetVpnChannel freeNetVpnChannel, io.flutter.plugin.common.MethodChannel.Result result) {
         this.channel = freeNetVpnChannel;
         this.result = result;
     }

@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class ChannelStringSupplier implements functions.ThrowingSupplier {
+public final class ChannelStringSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final FreeNetVpnChannel channel;
@@ -18,11 +18,11 @@ public final class ChannelStringSupplier implements functions.ThrowingSupplier {
         // passed unchanged to each.
         switch (this.kind) {
             case 0:
-                return FreeNetVpnChannel.startSession(this.channel, this.value);
+                return this.channel.startSession(this.value);
             case 1:
-                return FreeNetVpnChannel.inspectSession(this.channel, this.value);
+                return this.channel.inspectSession(this.value);
             default:
-                return FreeNetVpnChannel.releaseDetailed(this.channel, this.value);
+                return this.channel.endSession(this.value);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class ChannelSupplier implements functions.ThrowingSupplier {
+public final class ChannelSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final FreeNetVpnChannel channel;

@@ -6,14 +6,14 @@ public enum CheckResult {
     RETRY,
     INVALID;
 
-    private static final enums.EnumEntries $ENTRIES;
+    private static final kotlin.enums.EnumEntries $ENTRIES;
 
     static {
         // Built once from values(), in declaration order: ACTIVE, RETIRED, RETRY, INVALID.
-        $ENTRIES = support.EnumSupport.entriesOf(values());
+        $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
-    public static enums.EnumEntries getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -143,12 +143,15 @@ internal class CrashLedger(
     }
 
     private fun frames(error: Throwable, limit: Int): String {
-      return error.stackTrace.take(limit).joinToString(separator = " < ") { element ->
+      return error.stackTrace.take(limit).joinToString(separator = " < ") { element -> describeFrame(element) }
+    }
+
+    @JvmStatic
+    fun describeFrame(element: StackTraceElement): String {
         val line = element.lineNumber
         // A negative line number carries no position, so the "@line" suffix is left off.
         val place = if (line >= 0) "@$line" else ""
-        "${element.className}.${element.methodName}$place"
-      }
+        return "${element.className}.${element.methodName}$place"
     }
 
     /**
@@ -167,7 +170,7 @@ internal class CrashLedger(
       var wroteSpace = true
 
       for (ch in bounded) {
-        val isBreaker = ch.isWhitespace() || ch.isSpaceChar() || ch.isISOControl()
+        val isBreaker = ch.isWhitespace() || Character.isSpaceChar(ch) || ch.isISOControl()
         if (isBreaker) {
           if (!wroteSpace) out.append(' ')
           wroteSpace = true

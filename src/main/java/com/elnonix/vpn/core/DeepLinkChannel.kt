@@ -1,17 +1,15 @@
 package com.elnonix.vpn.core
 
-import T.f_2
-import T.k_2
-import T.l
-import T.m_2
-import T.n_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.content.Intent
 
 /**
  * Bridges intent-carried deep links into Dart over a method channel. When no listener is
  * ready, the link is kept and returned from `initialLink` rather than dropped.
  */
-class DeepLinkChannel : l {
+class DeepLinkChannel : MethodChannel.MethodCallHandler {
 
   companion object {
     const val CHANNEL = "com.elnonix.vpn/links"
@@ -21,17 +19,17 @@ class DeepLinkChannel : l {
    * Only the latest link is held. A second offer before Dart reads overwrites the first.
    */
   private var pending: String? = null
-  private var channel: n_2? = null
+  private var channel: MethodChannel? = null
   private var ready: Boolean = false
 
-  fun attach(messenger: f_2) {
-    val methodChannel = n_2(messenger, CHANNEL)
-    methodChannel.b(this)
+  fun attach(messenger: BinaryMessenger) {
+    val methodChannel = MethodChannel(messenger, CHANNEL)
+    methodChannel.setMethodCallHandler(this)
     channel = methodChannel
   }
 
   fun detach() {
-    channel?.b(null)
+    channel?.setMethodCallHandler(null)
     channel = null
     // After a reattach, links are kept again until Dart next calls initialLink.
     ready = false
@@ -44,22 +42,22 @@ class DeepLinkChannel : l {
     val attached = channel
     if (ready && attached != null) {
       // Dart is listening: push it now.
-      attached.a("link", link, null)
+      attached.invokeMethod("link", link, null)
       return
     }
     // Stored even with no channel attached; Dart's next initialLink() call reads it.
     pending = link
   }
 
-  override fun onMethodCall(call: k_2, result: m_2) {
-    when (call.a) {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    when (call.method) {
       "initialLink" -> {
         ready = true
-        result.c(pending)
+        result.success(pending)
         // The link is cleared after the reply, so each stored link is returned only once.
         pending = null
       }
-      else -> result.a()
+      else -> result.notImplemented()
     }
   }
 }

@@ -66,13 +66,13 @@ internal class DirectHttp(
 
     // Daemon worker threads that run the exchanges.
     private val pool: ExecutorService = Executors.newCachedThreadPool { r ->
-        Thread(r, "acme-report-direct").apply { isDaemon = true }
+        newPoolThread(r)
     }
 
     // One daemon thread fires each call's hard deadline; cancelled timers are
     // removed from the queue at once.
     private val watchdog = ScheduledThreadPoolExecutor(1) { r ->
-        Thread(r, "acme-report-direct-timer").apply { isDaemon = true }
+        newWatchdogThread(r)
     }.apply { removeOnCancelPolicy = true }
 
     fun submit(request: Request, done: (Outcome) -> Unit) {
@@ -93,8 +93,7 @@ internal class DirectHttp(
             // The deadline marks the call as timed out before aborting it, so
             // execute() classifies the failure as a timeout.
             call.timer = watchdog.schedule(Runnable {
-                call.timedOut.set(true)
-                call.abort()
+                abortTimedOut(call)
             }, timeoutMs.toLong(), TimeUnit.MILLISECONDS)
             pool.execute {
                 val outcome = try {
@@ -254,6 +253,20 @@ internal class DirectHttp(
         const val FAIL_OFFLINE = "offline"
         const val FAIL_IO = "io"
         const val FAIL_TOO_LARGE = "too_large"
+
+        @JvmStatic
+        fun newPoolThread(r: Runnable): Thread =
+            Thread(r, "acme-report-direct").apply { isDaemon = true }
+
+        @JvmStatic
+        fun newWatchdogThread(r: Runnable): Thread =
+            Thread(r, "acme-report-direct-timer").apply { isDaemon = true }
+
+        @JvmStatic
+        fun abortTimedOut(call: Call) {
+            call.timedOut.set(true)
+            call.abort()
+        }
     }
 
     /**

@@ -32,7 +32,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
    */
   private var generation = 0L
   private val endHandler: (String) -> Unit = { reason ->
-    main.post { channel?.invokeMethod("sessionEnded", reason) }
+    main.post { notifySessionEnded(this, reason) }
   }
   private var channel: MethodChannel? = null
   @Volatile
@@ -53,22 +53,11 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
       it.setMethodCallHandler(this)
     }
     // Ended native sessions are reported to Dart through this channel.
-    VpnRuntime.setEndListener(endHandler)
+    VpnRuntime.endListener = endHandler
     // Channel calls are posted to the main thread.
-    unwatchNetwork = PhysicalNetwork.observe(context) {
-      val network = PhysicalNetwork.generation()
-      main.post { channel?.invokeMethod("networkChanged", network) }
-    }
+    unwatchNetwork = PhysicalNetwork.observe(context) { notifyNetworkChanged(this) }
     lastForeignVpn = null
-    unwatchForeignVpn = OtherVpnWatch.observe(context) {
-      val foreign = OtherVpnWatch.foreignActive()
-      main.post {
-        if (lastForeignVpn != foreign) {
-          lastForeignVpn = foreign
-          channel?.invokeMethod("foreignVpnChanged", foreign)
-        }
-      }
-    }
+    unwatchForeignVpn = OtherVpnWatch.observe(context) { notifyForeignVpn(this) }
   }
 
   /** Records the host activity used for consent, sharing and restart. */
@@ -82,7 +71,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
     unwatchNetwork = null
     unwatchForeignVpn?.invoke()
     unwatchForeignVpn = null
-    if (VpnRuntime.endListener === endHandler) VpnRuntime.setEndListener(null)
+    if (VpnRuntime.endListener === endHandler) VpnRuntime.endListener = null
     channel?.setMethodCallHandler(null)
     channel = null
   }
@@ -100,9 +89,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "prepare" -> consent.request(context, activity).whenComplete { granted, error ->
-        main.post {
-          if (error != null) result.success(false) else result.success(granted)
-        }
+        replyBool(this, result, granted, error)
       }
       "start" -> {
         val generation = stringArg(call, "session")
@@ -205,7 +192,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
         } else {
           200L
         }
-        main.postDelayed({ android.os.Process.killProcess(android.os.Process.myPid()) }, killDelay)
+        main.postDelayed({ killProcess() }, killDelay)
       }
       "secretSeal" -> {
         val bytes = call.argument<ByteArray>("data")
@@ -253,30 +240,20 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
       result: MethodChannel.Result,
       operation: () -> Any?,
   ) {
-    executor.execute {
-      val outcome = runCatching { operation() }
-      main.post {
-        val error = outcome.exceptionOrNull()
-        if (error == null) {
-          result.success(outcome.getOrNull())
-        } else {
-          result.error(reason(error), error.message, null)
-        }
-      }
-    }
+    executor.execute { dispatchInvoke(operation, this, result) }
   }
 
-  private fun endSession(generation: String): Map<String, Any?> {
+  fun endSession(generation: String): Map<String, Any?> {
     val ended = bridge.releaseDetailed(generation)
     return mapOf("released" to ended.first, "stages" to ended.second)
   }
 
   /** Sessions worker: starts the reserved session, waiting up to [START_TIMEOUT_MS]. */
-  private fun startSession(generation: String): Map<String, Any?> =
+  fun startSession(generation: String): Map<String, Any?> =
       bridge.start(generation, START_TIMEOUT_MS).toDart(generation)
 
   /** Sessions worker: inspects the session, waiting up to [INSPECT_TIMEOUT_MS]. */
-  private fun inspectSession(generation: String): Map<String, Any?> =
+  fun inspectSession(generation: String): Map<String, Any?> =
       bridge.inspect(generation, INSPECT_TIMEOUT_MS).toDart(generation)
 
   private fun route(value: String): Pair<String, Int> {
@@ -360,5 +337,64 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
 
     private const val START_TIMEOUT_MS = 20_000L
     private const val INSPECT_TIMEOUT_MS = 5_000L
+
+    /** Body of [endHandler]'s post: reports the ended session to Dart. */
+    @JvmStatic
+    fun notifySessionEnded(owner: FreeNetVpnChannel, reason: String) {
+      owner.channel?.invokeMethod("sessionEnded", reason)
+    }
+
+    /** Network observer of [attach]: posts the current network generation to Dart. */
+    @JvmStatic
+    fun notifyNetworkChanged(owner: FreeNetVpnChannel): Boolean {
+      val network = PhysicalNetwork.generation()
+      return owner.main.post { owner.channel?.invokeMethod("networkChanged", network) }
+    }
+
+    /** Foreign-VPN observer of [attach]: posts only a changed state to Dart. */
+    @JvmStatic
+    fun notifyForeignVpn(owner: FreeNetVpnChannel): Boolean {
+      val foreign = OtherVpnWatch.foreignActive()
+      return owner.main.post {
+        if (owner.lastForeignVpn != foreign) {
+          owner.lastForeignVpn = foreign
+          owner.channel?.invokeMethod("foreignVpnChanged", foreign)
+        }
+      }
+    }
+
+    /** Completion of the consent future in `prepare`: answers on the main thread. */
+    @JvmStatic
+    fun replyBool(owner: FreeNetVpnChannel, result: MethodChannel.Result, granted: Boolean?, error: Throwable?) =
+        owner.main.post { replyWithResult(error, result, granted) }
+
+    /** A failed consent request answers false. */
+    @JvmStatic
+    fun replyWithResult(error: Throwable?, result: MethodChannel.Result, granted: Boolean?) {
+      if (error != null) result.success(false) else result.success(granted)
+    }
+
+    /** The delayed kill of `forceStop`. */
+    @JvmStatic
+    fun killProcess() = android.os.Process.killProcess(android.os.Process.myPid())
+
+    /** Executor body of [dispatch]: runs [operation] and posts its outcome to the main thread. */
+    @JvmStatic
+    fun dispatchInvoke(operation: () -> Any?, owner: FreeNetVpnChannel, result: MethodChannel.Result) {
+      val outcome = runCatching { operation() }
+      owner.main.post { dispatchResult(outcome, result, owner) }
+    }
+
+    /** Answers [result] with the outcome of [dispatch]; a throw becomes a channel error. */
+    @JvmStatic
+    @JvmName("dispatchResult")
+    fun dispatchResult(outcome: Result<Any?>, result: MethodChannel.Result, owner: FreeNetVpnChannel) {
+      val error = outcome.exceptionOrNull()
+      if (error == null) {
+        result.success(outcome.getOrNull())
+      } else {
+        result.error(owner.reason(error), error.message, null)
+      }
+    }
   }
 }

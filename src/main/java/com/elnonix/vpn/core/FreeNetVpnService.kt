@@ -70,27 +70,13 @@ internal class FreeNetVpnService : VpnService() {
     }
     // Teardown runs on the main thread only after a successful stop and only once release() has
     // cleared boundSession; a false or failed stop leaves the service running.
-    NativeTunnelRuntime.stop(session).whenComplete { stopped, _ ->
-      if (stopped == true) main.post {
-        if (boundSession == null) {
-          stopForeground(STOP_FOREGROUND_REMOVE)
-          stopSelfResult(boundStartId)
-        }
-      }
+    NativeTunnelRuntime.stop(session).whenComplete { stopped, error ->
+      onStopCompleted(this, stopped, error)
     }
   }
 
   internal fun release(session: NativeTunnelSession) {
-    main.post {
-      // A stale release for a session no longer bound is ignored, so it cannot stop a newer
-      // session.
-      if (boundSession !== session) return@post
-      // stopSelfResult stops only if no start command arrived after this id.
-      val startId = boundStartId
-      boundSession = null
-      stopForeground(STOP_FOREGROUND_REMOVE)
-      stopSelfResult(startId)
-    }
+    main.post { releaseSession(this, session) }
   }
 
   private fun goForeground() {
@@ -148,5 +134,33 @@ internal class FreeNetVpnService : VpnService() {
       private set
     @Volatile internal var deliveryCount: Long = 0
       private set
+
+    /** Completion of the stop in [stopFromNotification]; [error] is ignored. */
+    @JvmStatic
+    fun onStopCompleted(service: FreeNetVpnService, stopped: Boolean?, error: Throwable?) {
+      if (stopped == true) service.main.post { stopIfUnbound(service) }
+    }
+
+    /** Stops the service once release() has cleared the bound session. */
+    @JvmStatic
+    fun stopIfUnbound(service: FreeNetVpnService) {
+      if (service.boundSession == null) {
+        service.stopForeground(STOP_FOREGROUND_REMOVE)
+        service.stopSelfResult(service.boundStartId)
+      }
+    }
+
+    /** Body of release()'s post. */
+    @JvmStatic
+    fun releaseSession(service: FreeNetVpnService, session: NativeTunnelSession) {
+      // A stale release for a session no longer bound is ignored, so it cannot stop a newer
+      // session.
+      if (service.boundSession !== session) return
+      // stopSelfResult stops only if no start command arrived after this id.
+      val startId = service.boundStartId
+      service.boundSession = null
+      service.stopForeground(STOP_FOREGROUND_REMOVE)
+      service.stopSelfResult(startId)
+    }
   }
 }

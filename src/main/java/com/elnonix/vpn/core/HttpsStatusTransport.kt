@@ -7,6 +7,7 @@ import java.net.URL
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -17,7 +18,7 @@ internal class HttpsStatusTransport(private val context: Context) : StatusTransp
    * Daemon thread, so a pending watchdog never keeps the process alive.
    */
   private val watchdog =
-    Executors.newSingleThreadScheduledExecutor { Thread(it, "freenet-notice-watchdog").apply { isDaemon = true } }
+    Executors.newSingleThreadScheduledExecutor { newWatchdogThread(it) }
 
   override fun open(session: NoticeSession, deadline: Long): StatusResponse {
     // Remaining time is clamped to at least 1 ms, because 0 would mean no timeout. A deadline 2500
@@ -36,8 +37,7 @@ internal class HttpsStatusTransport(private val context: Context) : StatusTransp
     // Drops the connection once the deadline has passed.
     val watchdogTask = watchdog.schedule({ connection.disconnect() }, timeout.toLong(), TimeUnit.MILLISECONDS)
     val cleanup = {
-      watchdogTask.cancel(false)
-      connection.disconnect()
+      cancelAndDisconnect(watchdogTask, connection)
     }
 
     // If no response is built, cleanup runs here; otherwise the caller owns it through
@@ -73,8 +73,18 @@ internal class HttpsStatusTransport(private val context: Context) : StatusTransp
     return SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
   }
 
-  private companion object {
+  companion object {
     private const val API = "https://api.vpn.example"
     private const val READ_TIMEOUT_MS = 3_000
+
+    @JvmStatic
+    fun newWatchdogThread(runnable: Runnable): Thread =
+      Thread(runnable, "freenet-notice-watchdog").apply { isDaemon = true }
+
+    @JvmStatic
+    fun cancelAndDisconnect(watchdogTask: ScheduledFuture<*>, connection: HttpsURLConnection) {
+      watchdogTask.cancel(false)
+      connection.disconnect()
+    }
   }
 }

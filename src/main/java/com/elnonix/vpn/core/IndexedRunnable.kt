@@ -2,12 +2,11 @@ package com.elnonix.vpn.core
 
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CompletableFuture
-import l0.a_2
 
 /**
  * One Runnable for several deferred calls. `index` picks the target and `first`/`second` are cast
  * to its argument types, so a mismatched pair throws ClassCastException in run(). Any index
- * outside 0..5 goes to replyWithList.
+ * outside 0..5 replies with the list.
  */
 class IndexedRunnable(
     val index: Int,
@@ -20,19 +19,17 @@ class IndexedRunnable(
                 first as FreeNetVpnChannel, second as String
             )
             1 -> NativeTunnelRuntime.cleanupAndComplete(
-                first as CompletableFuture<*>, second as NativeTunnelSession
+                first as CompletableFuture<Boolean>, second as NativeTunnelSession
             )
             2 -> NativeTunnelRuntime.completeWithAction(
-                first as CompletableFuture<*>, second as a_2
+                first as CompletableFuture<Any?>, second as () -> Any?
             )
             3 -> NoticeChannel.deliverResult(first, second as MethodChannel.Result)
-            4 -> ReportChannel.replyWithMap(
-                first as MethodChannel.Result, second as Map<*, *>
+            4 -> (first as MethodChannel.Result).success(second as Map<*, *>)
+            5 -> (first as MethodChannel.Result).error(
+                (second as kotlin.jvm.internal.Ref.ObjectRef<*>).element as String, null, null
             )
-            5 -> ReportChannel.replyPickError(
-                first as MethodChannel.Result, second as kotlin.jvm.internal.n_2
-            )
-            else -> ReportChannel.replyWithList(first as MethodChannel.Result, second as ArrayList<*>)
+            else -> (first as MethodChannel.Result).success(second as ArrayList<*>)
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.elnonix.vpn.core;
 
-import collections.ListBuilder;
-
 import java.util.List;
 
 public final class InstallSourceSettings {
@@ -19,7 +17,7 @@ public final class InstallSourceSettings {
      * Same strings as the constants, ordered app, list, security, details, settings; NONE is not
      * included.
      */
-    private static final List<String> ORDER = ListBuilder.listOf(new String[]{"app", "list", "security", "details", "settings"});
+    public static final List<String> ORDER = List.of(new String[]{"app", "list", "security", "details", "settings"});
 
     private InstallSourceSettings() {
     }

@@ -5,9 +5,9 @@ import android.net.RouteInfo;
 
 import java.net.InetAddress;
 
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
-public final class MappingAdapter implements Mapper {
+public final class MappingAdapter implements Function1 {
     // Selects the target call.
     public final int kind;
 
@@ -22,7 +22,7 @@ public final class MappingAdapter implements Mapper {
         // text.
         switch (this.kind) {
             case 0:
-                return ((CrashLedger.Companion) null).describeFrame((StackTraceElement) obj);
+                return CrashLedger.describeFrame((StackTraceElement) obj);
             case 1:
                 return PhysicalNetwork.linkAddressText((LinkAddress) obj);
             case 2:
@@ -30,8 +30,8 @@ public final class MappingAdapter implements Mapper {
             case 3:
                 return PhysicalNetwork.routeText((RouteInfo) obj);
             default:
-                Object handle = SessionCleanup.sleepMillis((Long) obj);
-                return handle;
+                SessionCleanup.sleepMillis((Long) obj);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -12,7 +12,7 @@ import java.io.InputStream
  * Every failure maps to [CheckResult.RETRY] except an explicit HTTP 401/403 ([CheckResult.RETIRED])
  * and a body the rules reject ([CheckResult.INVALID]).
  */
-class NoticeBackgroundCheck(
+internal class NoticeBackgroundCheck(
     private val ledger: NoticeLedger,
     private val transport: StatusTransport,
     private val clock: () -> Long = System::currentTimeMillis,

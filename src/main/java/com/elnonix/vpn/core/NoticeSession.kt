@@ -12,7 +12,7 @@ data class NoticeSession(
 ) {
     /// The read identity, binding uid + generation + the hex SHA-256 of the
     /// cookie, so the cookie itself is not part of it.
-    fun fingerprint(): SessionFingerprint = SessionFingerprint(uid, generation, sha256Hex(cookie))
+    internal fun fingerprint(): SessionFingerprint = SessionFingerprint(uid, generation, sha256Hex(cookie))
 
     /// Plain map form, the mirror of `fromJson`.
     fun toJson(): Map<String, Any> = mapOf(

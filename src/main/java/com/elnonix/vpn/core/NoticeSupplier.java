@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class NoticeSupplier implements functions.ThrowingSupplier {
+public final class NoticeSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final NoticeChannel channel;

@@ -5,13 +5,13 @@ import android.app.Activity;
 public final class OffloadTask implements Runnable {
     // Selects the target call.
     public final int kind;
-    public final plugin.MethodResult result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
     public final Object callback;
 
     public final Object channel;
 
-    public OffloadTask(Object callback, Object channel, plugin.MethodResult result, int kind) {
+    public OffloadTask(Object callback, Object channel, io.flutter.plugin.common.MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.channel = channel;
@@ -22,7 +22,7 @@ public final class OffloadTask implements Runnable {
      * Same fields as the constructor above; only the argument order differs, so the overload is
      * chosen by where the result sits.
      */
-    public OffloadTask(Object callback, plugin.MethodResult result, Object channel, int kind) {
+    public OffloadTask(Object callback, io.flutter.plugin.common.MethodChannel.Result result, Object channel, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;
@@ -33,7 +33,7 @@ public final class OffloadTask implements Runnable {
      * Fixed kind 7: channel holds the secure flag and callback the activity, matching the casts in
      * the default branch.
      */
-    public OffloadTask(Boolean secure, Activity activity, plugin.MethodResult result) {
+    public OffloadTask(Boolean secure, Activity activity, io.flutter.plugin.common.MethodChannel.Result result) {
         this.kind = 7;
         this.channel = secure;
         this.callback = activity;
@@ -43,7 +43,7 @@ public final class OffloadTask implements Runnable {
     /**
      * Fixed kind 5: callback holds the value to deliver and channel the install channel.
      */
-    public OffloadTask(plugin.MethodResult result, Object value, UpdateInstallChannel updateInstallChannel) {
+    public OffloadTask(io.flutter.plugin.common.MethodChannel.Result result, Object value, UpdateInstallChannel updateInstallChannel) {
         this.kind = 5;
         this.result = result;
         this.callback = value;
@@ -62,13 +62,13 @@ public final class OffloadTask implements Runnable {
                 FreeNetVpnChannel.replyWithResult(error, this.result, channelReply);
                 return;
             case 1:
-                FreeNetVpnChannel.dispatchInvoke((functions.ThrowingSupplier) this.callback, (FreeNetVpnChannel) this.channel, this.result);
+                FreeNetVpnChannel.dispatchInvoke((kotlin.jvm.functions.Function0) this.callback, (FreeNetVpnChannel) this.channel, this.result);
                 return;
             case 2:
                 FreeNetVpnChannel.dispatchResult(this.callback, this.result, (FreeNetVpnChannel) this.channel);
                 return;
             case 3:
-                NoticeChannel.runOffloaded((functions.ThrowingSupplier) this.callback, (NoticeChannel) this.channel, this.result);
+                NoticeChannel.runOffloaded((kotlin.jvm.functions.Function0) this.callback, (NoticeChannel) this.channel, this.result);
                 return;
             case 4:
                 ReportChannel.replyDirectOutcome((ReportChannel) this.callback, this.result, (DirectHttp.Outcome) this.channel);
@@ -77,10 +77,10 @@ public final class OffloadTask implements Runnable {
                 UpdateInstallChannel.deliverResult(this.result, this.callback, (UpdateInstallChannel) this.channel);
                 return;
             case 6:
-                UpdateInstallChannel.runOffMainTask((functions.ThrowingSupplier) this.callback, (UpdateInstallChannel) this.channel, this.result);
+                UpdateInstallChannel.runOffMainTask((kotlin.jvm.functions.Function0) this.callback, (UpdateInstallChannel) this.channel, this.result);
                 return;
             default:
-                WindowGuardChannel.runSetSecure((Boolean) this.channel, (Activity) this.callback, this.result);
+                WindowGuardChannel.applySecureOnUiThread((Boolean) this.channel, (Activity) this.callback, this.result);
                 return;
         }
     }

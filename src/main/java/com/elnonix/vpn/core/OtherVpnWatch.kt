@@ -33,8 +33,11 @@ object OtherVpnWatch {
       if (!registered) registered = register(context)
     }
     // Removing a listener leaves the network callback registered.
-    return { synchronized(lock) { listeners -= onChange } }
+    return { unobserve(onChange) }
   }
+
+  @JvmStatic
+  fun unobserve(onChange: () -> Unit) = synchronized(lock) { listeners -= onChange }
 
   private fun notifyListeners() {
     // Listeners run outside the lock on a snapshot, so one may add or remove listeners without

@@ -34,8 +34,11 @@ object PhysicalNetwork {
       listeners += onChange
       if (!registered) registered = register(context)
     }
-    return { synchronized(lock) { listeners -= onChange } }
+    return { unobserve(onChange) }
   }
+
+  @JvmStatic
+  fun unobserve(onChange: () -> Unit) = synchronized(lock) { listeners -= onChange }
 
   private fun advance() {
     // Incremented before listeners run, so a listener reading generation() sees the new value.
@@ -67,14 +70,17 @@ object PhysicalNetwork {
     return "$interfaceName|$linkAddresses|$dnsServers|$routes"
   }
 
-  private fun linkAddressText(address: LinkAddress): CharSequence = address.toString()
+  @JvmStatic
+  fun linkAddressText(address: LinkAddress): CharSequence = address.toString()
 
   /**
    * A null host address becomes an empty entry rather than "null".
    */
-  private fun hostAddressText(address: InetAddress): CharSequence = address.hostAddress.orEmpty()
+  @JvmStatic
+  fun hostAddressText(address: InetAddress): CharSequence = address.hostAddress.orEmpty()
 
-  private fun routeText(info: RouteInfo): CharSequence = info.toString()
+  @JvmStatic
+  fun routeText(info: RouteInfo): CharSequence = info.toString()
 
   /**
    * Signature of the fields that matter for the physical path: the present transports out of WiFi, cellular,

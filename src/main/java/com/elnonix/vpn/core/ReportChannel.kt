@@ -62,7 +62,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
     private val context = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "freenet-report-io")
+        newIoThread(r)
     }
 
     private var channel: MethodChannel? = null
@@ -146,16 +146,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
             )
             "environment" -> runIo(
                 detached = { result.success(emptyMap<String, Any?>()) },
-                task = {
-                    val body = try {
-                        // Any failure, such as getPackageInfo throwing, yields an empty map
-                        // instead of an error.
-                        environment()
-                    } catch (e: Throwable) {
-                        emptyMap<String, Any?>()
-                    }
-                    main.post { result.success(body) }
-                },
+                task = { gatherEnvironment(this, result) },
             )
             "directRequest" -> directRequest(call, result)
             "cancelDirect" -> {
@@ -171,10 +162,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
                 // The reply waits until the files are gone.
                 runIo(
                     detached = { result.success(null) },
-                    task = {
-                        discard(paths)
-                        main.post { result.success(null) }
-                    },
+                    task = { discardAndReply(this, paths, result) },
                 )
             }
             else -> result.notImplemented()
@@ -439,7 +427,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
         }
     }
 
-    private fun sweepStaleShots() {
+    fun sweepStaleShots() {
         try {
             // Files last modified more than 24 h before now are removed.
             val cutoff = System.currentTimeMillis() - STALE_MS
@@ -552,21 +540,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
             return
         }
         http.submit(request) { outcome ->
-            main.post {
-                // After detach the result is never answered.
-                if (detached) return@post
-                when (outcome) {
-                    is DirectHttp.Outcome.Reply -> result.success(
-                        mapOf(
-                            "status" to outcome.status,
-                            "retryAfter" to outcome.retryAfter,
-                            "contentType" to outcome.contentType,
-                            "body" to outcome.body,
-                        ),
-                    )
-                    is DirectHttp.Outcome.Failure -> result.error(outcome.code, null, null)
-                }
-            }
+            main.post { replyDirectOutcome(this, result, outcome) }
         }
     }
 
@@ -684,5 +658,52 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
             "flutter_assets/assets/ca/isrg-root-x1.pem",
             "flutter_assets/assets/ca/isrg-root-x2.pem",
         )
+
+        @JvmStatic
+        fun newIoThread(r: Runnable): Thread = Thread(r, "freenet-report-io")
+
+        @JvmStatic
+        fun gatherEnvironment(channel: ReportChannel, result: MethodChannel.Result) {
+            val body = try {
+                // Any failure, such as getPackageInfo throwing, yields an empty map
+                // instead of an error.
+                channel.environment()
+            } catch (e: Throwable) {
+                emptyMap<String, Any?>()
+            }
+            channel.main.post { result.success(body) }
+        }
+
+        @JvmStatic
+        fun discardAndReply(
+            channel: ReportChannel,
+            paths: List<String>,
+            result: MethodChannel.Result,
+        ) {
+            channel.discard(paths)
+            channel.main.post { result.success(null) }
+        }
+
+        @JvmStatic
+        @JvmName("replyDirectOutcome")
+        internal fun replyDirectOutcome(
+            channel: ReportChannel,
+            result: MethodChannel.Result,
+            outcome: DirectHttp.Outcome,
+        ) {
+            // After detach the result is never answered.
+            if (channel.detached) return
+            when (outcome) {
+                is DirectHttp.Outcome.Reply -> result.success(
+                    mapOf(
+                        "status" to outcome.status,
+                        "retryAfter" to outcome.retryAfter,
+                        "contentType" to outcome.contentType,
+                        "body" to outcome.body,
+                    ),
+                )
+                is DirectHttp.Outcome.Failure -> result.error(outcome.code, null, null)
+            }
+        }
     }
 }

@@ -1,27 +1,29 @@
 package com.elnonix.vpn.core;
 
-public final class ReportSupplier implements functions.ThrowingSupplier {
+public final class ReportSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
-    public final plugin.MethodResult result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
-    public ReportSupplier(plugin.MethodResult result, int kind) {
+    public ReportSupplier(io.flutter.plugin.common.MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.result = result;
     }
 
     @Override
     public final Object invoke() {
-        // Kind 0 prepares the unlock capture intent, 1 fetches a handle, and every other value
-        // completes the reply.
+        // Kind 0 replies an empty map, 1 replies null, and every other value replies the
+        // detached error.
         switch (this.kind) {
             case 0:
-                return ReportChannel.prepareUnlockCaptureIntent(this.result);
+                this.result.success(java.util.Collections.emptyMap());
+                return kotlin.Unit.INSTANCE;
             case 1:
-                Object handle = ReportChannel.fetchHandle(this.result);
-                return handle;
+                this.result.success(null);
+                return kotlin.Unit.INSTANCE;
             default:
-                return ReportChannel.completeReply(this.result);
+                this.result.error("detached", null, null);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

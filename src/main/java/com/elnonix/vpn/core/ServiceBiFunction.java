@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class ServiceBiFunction implements functions.BiFunctionFn {
+public final class ServiceBiFunction implements java.util.function.BiFunction {
     public final FreeNetVpnService service;
 
     public ServiceBiFunction(FreeNetVpnService freeNetVpnService) {
@@ -10,6 +10,7 @@ public final class ServiceBiFunction implements functions.BiFunctionFn {
     @Override
     public final Object apply(Object value, Object error) {
         // Adapts a stop completion: value cast to Boolean, error to Throwable.
-        return FreeNetVpnService.onStopCompleted(this.service, (Boolean) value, (Throwable) error);
+        FreeNetVpnService.onStopCompleted(this.service, (Boolean) value, (Throwable) error);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.List;
 
-public final class ServiceSupplier implements functions.ThrowingSupplier {
+public final class ServiceSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final Object first;
@@ -27,7 +27,8 @@ public final class ServiceSupplier implements functions.ThrowingSupplier {
             case 0:
                 return NoticeCheckJobService.startCheck((Context) this.first, (NoticeCheckJobService) this.result, (JobParameters) this.second);
             default:
-                return ReportChannel.discardAndReply((ReportChannel) this.first, (List) this.result, (plugin.MethodResult) this.second);
+                ReportChannel.discardAndReply((ReportChannel) this.first, (List) this.result, (io.flutter.plugin.common.MethodChannel.Result) this.second);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

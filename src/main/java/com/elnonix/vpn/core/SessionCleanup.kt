@@ -58,7 +58,7 @@ internal class SessionCleanup(
         pauseMs: Long = DEFAULT_PAUSE_MS,
         budgetMs: Long = DEFAULT_BUDGET_MS,
         retryable: () -> Boolean = { true },
-        sleep: (Long) -> Unit = { ms -> Thread.sleep(ms) },
+        sleep: (Long) -> Unit = { ms -> sleepMillis(ms) },
     ): CleanupReport {
         val started = clock()
         var attempt = run()
@@ -89,5 +89,8 @@ internal class SessionCleanup(
         const val DEFAULT_RETRIES: Int = 2
         const val DEFAULT_PAUSE_MS: Long = 300L
         const val DEFAULT_BUDGET_MS: Long = 8_000L
+
+        @JvmStatic
+        fun sleepMillis(ms: Long) = Thread.sleep(ms)
     }
 }

@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class SessionSupplier implements functions.ThrowingSupplier {
+public final class SessionSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final NativeTunnelSession session;
@@ -16,15 +16,15 @@ public final class SessionSupplier implements functions.ThrowingSupplier {
         // and up check for close failures.
         switch (this.kind) {
             case 0:
-                return NativeTunnelRuntime.snapshot(this.session);
+                return NativeTunnelRuntime.snapshotOnWorker(this.session);
             case 1:
-                return NativeTunnelRuntime.stopForwarderStage(this.session);
+                return NativeTunnelRuntime.stopForwarder(this.session);
             case 2:
-                return NativeTunnelRuntime.closeTunStage(this.session);
+                return NativeTunnelRuntime.closeTun(this.session);
             case 3:
-                return NativeTunnelRuntime.stopEngineStage(this.session);
+                return NativeTunnelRuntime.stopEngine(this.session);
             case 4:
-                return NativeTunnelRuntime.deleteConfigStage(this.session);
+                return NativeTunnelRuntime.deleteConfig(this.session);
             default:
                 return NativeTunnelRuntime.hasNoCloseFailure(this.session);
         }

@@ -1,11 +1,11 @@
 package com.elnonix.vpn.core;
 
-public final class SupplierAdapter implements functions.ThrowingSupplier {
+public final class SupplierAdapter implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
-    public final functions.ThrowingSupplier delegate;
+    public final kotlin.jvm.functions.Function0 delegate;
 
-    public SupplierAdapter(functions.ThrowingSupplier throwingSupplier, int kind) {
+    public SupplierAdapter(kotlin.jvm.functions.Function0 throwingSupplier, int kind) {
         this.kind = kind;
         this.delegate = throwingSupplier;
     }
@@ -16,9 +16,11 @@ public final class SupplierAdapter implements functions.ThrowingSupplier {
         // physical network.
         switch (this.kind) {
             case 0:
-                return OtherVpnWatch.unobserve(this.delegate);
+                OtherVpnWatch.unobserve(this.delegate);
+                return kotlin.Unit.INSTANCE;
             default:
-                return PhysicalNetwork.unobserve(this.delegate);
+                PhysicalNetwork.unobserve(this.delegate);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -26,20 +26,20 @@ public final class TaskDispatch implements Runnable {
                 FreeNetVpnService.stopIfUnbound((FreeNetVpnService) this.target);
                 return;
             case 2:
-                HttpsStatusTransport.disconnectConnection((HttpsURLConnection) this.target);
+                ((HttpsURLConnection) this.target).disconnect();
                 return;
             case 3:
                 NativeTunnelRuntime.cleanupAttached((NativeTunnelSession) this.target);
                 return;
             case 4:
-                ReportChannel.replyNothing((plugin.MethodResult) this.target);
+                ((io.flutter.plugin.common.MethodChannel.Result) this.target).success(null);
                 return;
             case 5:
-                ReportChannel.runTask((functions.ThrowingSupplier) this.target);
+                ((kotlin.jvm.functions.Function0) this.target).invoke();
                 return;
             // Kind 6 and every larger or negative value sweep stale shots.
             default:
-                ReportChannel.sweepStaleShots2((ReportChannel) this.target);
+                ((ReportChannel) this.target).sweepStaleShots();
                 return;
         }
     }

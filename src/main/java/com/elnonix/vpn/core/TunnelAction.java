@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class TunnelAction implements functions.ThrowingSupplier {
+public final class TunnelAction implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final Object target;

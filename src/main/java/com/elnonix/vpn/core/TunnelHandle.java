@@ -25,6 +25,6 @@ public interface TunnelHandle {
      * Implementations that record no stages inherit this shared empty map.
      */
     default Map<String, Long> stages() {
-        return collections.EmptyMap.INSTANCE;
+        return java.util.Collections.emptyMap();
     }
 }

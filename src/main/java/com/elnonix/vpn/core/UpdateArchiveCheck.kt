@@ -22,71 +22,71 @@ const val CHANNEL_MARKER_MAX_BYTES = 64L
 
 /** Причина, по которой пакет нельзя поставить поверх установленного приложения,
  *  или `null`, если препятствий нет. `facts == null` — архив не прочитан. */
-fun archiveRejection(facts: ArchiveFacts?, installed: InstalledFacts): ArchiveRejection? {
+internal fun archiveRejection(facts: ArchiveFacts?, installed: InstalledFacts): ArchiveRejection? {
     // Checks run in a fixed order and the first failure is returned, so each reason also implies
     // every earlier check passed.
     if (facts == null) return ArchiveRejection(
-        reason = "unreadable",
-        message = "файл обновления не читается как пакет Android",
+        code = "unreadable",
+        reason = "файл обновления не читается как пакет Android",
     )
     val pkg = facts.packageName ?: return ArchiveRejection(
-        reason = "package_unknown",
-        message = "в пакете не прочитано имя приложения",
+        code = "package_unknown",
+        reason = "в пакете не прочитано имя приложения",
     )
     if (pkg != installed.packageName) return ArchiveRejection(
-        reason = "package_foreign",
-        message = "пакет предназначен другому приложению ($pkg)",
+        code = "package_foreign",
+        reason = "пакет предназначен другому приложению ($pkg)",
     )
     val code = facts.versionCode ?: return ArchiveRejection(
-        reason = "version_unknown",
-        message = "в пакете не прочитана версия",
+        code = "version_unknown",
+        reason = "в пакете не прочитана версия",
     )
     // An equal versionCode is refused too: 5 against installed 5 gives version_not_newer.
     if (code <= installed.versionCode) return ArchiveRejection(
-        reason = "version_not_newer",
-        message = "версия пакета не новее установленной ($code ≤ ${installed.versionCode})",
+        code = "version_not_newer",
+        reason = "версия пакета не новее установленной ($code ≤ ${installed.versionCode})",
     )
     val minSdk = facts.minSdk ?: return ArchiveRejection(
-        reason = "min_sdk_unknown",
-        message = "в пакете не прочитана минимальная версия Android",
+        code = "min_sdk_unknown",
+        reason = "в пакете не прочитана минимальная версия Android",
     )
     if (minSdk > installed.sdkInt) return ArchiveRejection(
-        reason = "min_sdk_too_new",
-        message = "пакет требует Android API $minSdk, на устройстве ${installed.sdkInt}",
+        code = "min_sdk_too_new",
+        reason = "пакет требует Android API $minSdk, на устройстве ${installed.sdkInt}",
     )
     if (facts.signerDigests.isEmpty()) return ArchiveRejection(
-        reason = "signature_unknown",
-        message = "у пакета не прочитана подпись — неподписанный или повреждённый файл",
+        code = "signature_unknown",
+        reason = "у пакета не прочитана подпись — неподписанный или повреждённый файл",
     )
     // Without this, an empty installed set would make the overlap test below always fail and be
     // misreported as a key mismatch.
     if (installed.signerDigests.isEmpty()) return ArchiveRejection(
-        reason = "installed_signature_unknown",
-        message = "не прочитана подпись установленного приложения",
+        code = "installed_signature_unknown",
+        reason = "не прочитана подпись установленного приложения",
     )
     // One shared digest is enough: the sets need only overlap, not be equal, so a package with
     // digests {A, B} passes against an installed {B}.
     if (facts.signerDigests.none { it in installed.signerDigests }) return ArchiveRejection(
-        reason = "signature_mismatch",
-        message = "пакет подписан другим ключом — обновление поверх этой установки невозможно",
+        code = "signature_mismatch",
+        reason = "пакет подписан другим ключом — обновление поверх этой установки невозможно",
     )
     // The installed channel is checked first, so a missing marker on both sides reports
     // installed_channel_unknown.
     val installedChannel = installed.channel ?: return ArchiveRejection(
-        reason = "installed_channel_unknown",
-        message = "не прочитан канал установленного приложения",
+        code = "installed_channel_unknown",
+        reason = "не прочитан канал установленного приложения",
     )
     val packageChannel = facts.channel
         ?: return ArchiveRejection("channel_unknown", "в пакете нет маркера канала раздачи")
     if (packageChannel != installedChannel) return ArchiveRejection(
-        reason = "channel_mismatch",
-        message = "пакет другого канала раздачи ($packageChannel, установлен $installedChannel)",
+        code = "channel_mismatch",
+        reason = "пакет другого канала раздачи ($packageChannel, установлен $installedChannel)",
     )
     // Первая по предпочтению архитектура устройства, для которой в пакете есть библиотеки.
     val installedAbi = installed.supportedAbis.firstOrNull { it in facts.nativeLibraries.keys }
         ?: return ArchiveRejection(
-            reason = "abi_missing",
-            message = "в пакете нет библиотек для архитектуры этого устройства " +
+            code = "abi_missing",
+            reason = "в пакете нет библиотек для архитектуры этого устройства " +
                 "(${installed.supportedAbis.joinToString(", ")})",
         )
     val missingLibraries = REQUIRED_NATIVE_LIBRARIES.filterNot {
@@ -95,8 +95,8 @@ fun archiveRejection(facts: ArchiveFacts?, installed: InstalledFacts): ArchiveRe
         it in facts.nativeLibraries.getValue(installedAbi)
     }
     if (missingLibraries.isNotEmpty()) return ArchiveRejection(
-        reason = "abi_incomplete",
-        message = "в пакете для архитектуры $installedAbi нет ${missingLibraries.joinToString(", ")} " +
+        code = "abi_incomplete",
+        reason = "в пакете для архитектуры $installedAbi нет ${missingLibraries.joinToString(", ")} " +
             "— приложение не запустится",
     )
     return null

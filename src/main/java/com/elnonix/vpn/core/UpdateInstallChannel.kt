@@ -36,7 +36,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
      * A single thread keeps file work in order. As a daemon it does not keep the process alive.
      */
     private val worker = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "freenet-update").apply { isDaemon = true }
+        newWorkerThread(r)
     }
     private val main = Handler(Looper.getMainLooper())
 
@@ -175,22 +175,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
     private fun offMain(result: MethodChannel.Result, action: () -> Any?) {
         try {
             worker.execute {
-                // A throw from the action becomes a worker_failed map, so Dart always gets a map
-                // with ok and never a channel error.
-                val value = try {
-                    action()
-                } catch (e: Exception) {
-                    refuse("worker_failed", "не удалось обработать файл обновления: ${e.javaClass.simpleName}")
-                }
-                main.post {
-                    try {
-                        // The installer handoff is resolved here rather than on the worker because
-                        // startActivity runs on the main thread. Any exception while replying is
-                        // swallowed so it never reaches the main looper.
-                        result.success(if (value is Handoff.StartActivity) startInstaller(value.uri) else value)
-                    } catch (_: Exception) {
-                    }
-                }
+                runOffMainTask(action, this, result)
             }
         } catch (e: Exception) {
             // execute throws once the executor is shut down by detach. The refusal is then sent
@@ -223,7 +208,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         return "none"
     }
 
-    private fun prepare(path: String?): Any {
+    fun prepare(path: String?): Any {
         if (path.isNullOrEmpty()) {
             return refuse("path_missing", "путь к файлу не задан")
         }
@@ -278,7 +263,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         }
     }
 
-    private fun sha256Hex(path: String?): Any? {
+    fun sha256Hex(path: String?): Any? {
         if (path.isNullOrEmpty()) {
             return refuse("path_missing", "путь к файлу не задан")
         }
@@ -365,5 +350,34 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         /** Действия, которыми по очереди пробуем открыть системный установщик. */
         private val INSTALLER_ACTIONS =
             listOf(Intent.ACTION_VIEW, "android.intent.action.INSTALL_PACKAGE")
+
+        @JvmStatic
+        fun newWorkerThread(r: Runnable): Thread =
+            Thread(r, "freenet-update").apply { isDaemon = true }
+
+        @JvmStatic
+        fun runOffMainTask(action: () -> Any?, channel: UpdateInstallChannel, result: MethodChannel.Result) {
+            // A throw from the action becomes a worker_failed map, so Dart always gets a map
+            // with ok and never a channel error.
+            val value = try {
+                action()
+            } catch (e: Exception) {
+                channel.refuse("worker_failed", "не удалось обработать файл обновления: ${e.javaClass.simpleName}")
+            }
+            channel.main.post {
+                deliverResult(result, value, channel)
+            }
+        }
+
+        @JvmStatic
+        fun deliverResult(result: MethodChannel.Result, value: Any?, channel: UpdateInstallChannel) {
+            try {
+                // The installer handoff is resolved here rather than on the worker because
+                // startActivity runs on the main thread. Any exception while replying is
+                // swallowed so it never reaches the main looper.
+                result.success(if (value is Handoff.StartActivity) channel.startInstaller(value.uri) else value)
+            } catch (_: Exception) {
+            }
+        }
     }
 }

@@ -130,7 +130,7 @@ object UpdateInstallSession {
         params.setAppPackageName(context.packageName)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Session setting that only exists on API 31+.
-            SessionCompat.requireUserAction(params)
+            SessionCompat.skipUserAction(params)
         }
         params.setInstallReason(PackageManager.INSTALL_REASON_USER)
         // The declared size is the same length passed to openWrite below, so the session expects

@@ -1,6 +1,6 @@
 package com.elnonix.vpn.core;
 
-public final class UpdateInstallSupplier implements functions.ThrowingSupplier {
+public final class UpdateInstallSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final UpdateInstallChannel channel;
@@ -18,9 +18,9 @@ public final class UpdateInstallSupplier implements functions.ThrowingSupplier {
         // SHA-256 hex instead.
         switch (this.kind) {
             case 0:
-                return UpdateInstallChannel.callPrepare(this.channel, this.path);
+                return this.channel.prepare(this.path);
             default:
-                return UpdateInstallChannel.callSha256Hex(this.channel, this.path);
+                return this.channel.sha256Hex(this.path);
         }
     }
 }

@@ -15,11 +15,11 @@ internal object VpnRuntime {
     val consent = VpnConsent()
 
     /** Single worker thread for session work. */
-    val sessions: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "freenet-vpn-session") }
+    val sessions: ExecutorService = Executors.newSingleThreadExecutor { newSessionThread(it) }
 
     /** Single worker thread for teardowns, separate from [sessions]; one worker
      *  keeps teardowns sequential. */
-    val teardown: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "freenet-vpn-teardown") }
+    val teardown: ExecutorService = Executors.newSingleThreadExecutor { newTeardownThread(it) }
 
     /** Listener told the reason when a session ends. */
     @Volatile
@@ -40,4 +40,12 @@ internal object VpnRuntime {
         // The listener runs on the caller's thread, and nothing happens when none is set.
         endListener?.invoke(reason)
     }
+
+    /** Thread factory of [sessions]. */
+    @JvmStatic
+    fun newSessionThread(runnable: Runnable) = Thread(runnable, "freenet-vpn-session")
+
+    /** Thread factory of [teardown]. */
+    @JvmStatic
+    fun newTeardownThread(runnable: Runnable) = Thread(runnable, "freenet-vpn-teardown")
 }

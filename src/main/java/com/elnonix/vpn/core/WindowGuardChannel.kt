@@ -55,27 +55,28 @@ class WindowGuardChannel {
         host.runOnUiThread { applySecureOnUiThread(secure, host, result) }
     }
 
-    private fun applySecureOnUiThread(
-        secure: Boolean,
-        host: Activity,
-        result: MethodChannel.Result,
-    ) {
-        // Any throw while touching the window is also answered with false, so the caller always
-        // gets one boolean reply.
-        try {
-            if (secure) {
-                host.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            } else {
-                host.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            }
-            result.success(true)
-        } catch (e: Throwable) {
-            result.success(false)
-        }
-    }
-
     companion object {
         const val CHANNEL = "com.elnonix.vpn/window_guard"
         const val SET_SECURE = "setSecure"
+
+        @JvmStatic
+        fun applySecureOnUiThread(
+            secure: Boolean,
+            host: Activity,
+            result: MethodChannel.Result,
+        ) {
+            // Any throw while touching the window is also answered with false, so the caller always
+            // gets one boolean reply.
+            try {
+                if (secure) {
+                    host.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                } else {
+                    host.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                }
+                result.success(true)
+            } catch (e: Throwable) {
+                result.success(false)
+            }
+        }
     }
 }
