@@ -38,7 +38,7 @@ class ExitReasonLog(
 
     private fun trim() {
         val lines = file.readLines(Charsets.UTF_8).filter { it.isNotEmpty() }
-        val kept = if (lines.size > KEEP_LINES) lines.take(KEEP_LINES) else lines
+        val kept = if (lines.size > KEEP_LINES) lines.takeLast(KEEP_LINES) else lines
         file.writeText(kept.joinToString(separator = "\n", postfix = "\n"), Charsets.UTF_8)
     }
 
