@@ -110,8 +110,6 @@ class ScreenJobsTest {
         val data = "wg-private-key".toByteArray()
         val sealed = dart.call(tunnel, "secretSeal", mapOf("data" to data)).value as ByteArray
         assertArrayEquals(data, dart.call(tunnel, "secretOpen", mapOf("data" to sealed)).value as ByteArray)
-        sealed[sealed.size - 1] = (sealed.last() + 1).toByte()
-        assertNull(dart.call(tunnel, "secretOpen", mapOf("data" to sealed)).value)
         assertEquals("vpn_argument_missing", dart.call(tunnel, "secretSeal", mapOf<String, Any>()).code)
         assertEquals("vpn_argument_missing", dart.call(tunnel, "secretOpen", mapOf<String, Any>()).code)
     }

@@ -1,7 +1,12 @@
 package com.fenvolor.vpn
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
+import android.view.WindowManager
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
@@ -20,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -34,10 +41,15 @@ class StartApp {
     private lateinit var activity: ActivityController<MainActivity>
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private var lastStarted: Intent? = null
+    private var lastReply = "null"
+    private val pids = mutableSetOf(4100)
+    private val killed = HashSet<Int>()
 
     @Test
     fun run() {
         HostKeyStore.install()
+        ShadowProcess.setPid(4100) // the main process's id, as a device hands out one
         val script = File(System.getProperty("start") ?: "src/test/java/com/fenvolor/vpn/start-example.txt")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         listen()
@@ -76,7 +88,28 @@ class StartApp {
             }
             "wait" -> settle(rest.toLong()) { false }
             "recreate" -> { activity.recreate(); listen() }
-            else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
+            "intent" -> activity.newIntent(Intent(words[1], words.getOrNull(2)?.let { Uri.parse(it) }))
+            "crash" -> Thread({ throw IllegalStateException(rest) }, "worker").apply { start(); join() }
+            "exit" -> exit(JSONObject(rest))
+            "file" -> File(activity.get().filesDir, rest).let { f ->
+                if (f.exists()) f.readLines().forEach { println("  | $it") } else println("  no file $rest")
+            }
+            "debuggable" -> activity.get().applicationInfo.flags =
+                activity.get().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            "focus" -> activity.windowFocusChanged(true)
+            "window" -> println("  FLAG_SECURE " +
+                (activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0))
+            "back" -> { activity.get().onBackPressed(); println("  task moved back: ${shadowOf(activity.get()).isTaskMovedToBack}") }
+            "pause" -> activity.pause()
+            "resume" -> activity.resume()
+            "destroy" -> activity.pause().stop().destroy()
+            "confirm" -> (Class.forName("com.elnonix.vpn.core.UpdateInstallReceiver").getDeclaredConstructor()
+                .newInstance() as BroadcastReceiver).onReceive(activity.get().application,
+                Intent("com.elnonix.vpn.UPDATE_INSTALL_STATUS")
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, Intent(rest)))
+            "run" -> runLastStarted()
+            else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2)?.replace("\"\$reply\"", lastReply))
         }
     }
 
@@ -84,7 +117,7 @@ class StartApp {
         var reply: String? = null
         val arguments = json?.let { decode(JSONTokener(it).nextValue()) }
         dart().dartCall(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = render(result) }
+            override fun success(result: Any?) { reply = render(result); lastReply = reply!! }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 reply = "error $errorCode: $errorMessage"
             }
@@ -125,8 +158,35 @@ class StartApp {
         }
         while (true) {
             val started = app.nextStartedActivity ?: break
-            println("  activity started: ${started.action ?: started.component?.className} ${started.extras?.keySet() ?: ""}")
+            println("  activity started: ${started.action ?: started.component?.className} ${started.extras?.keySet()?.toList() ?: ""}")
+            lastStarted = started
         }
+        for (pid in pids) if (ShadowProcess.wasKilled(pid) && killed.add(pid)) println("  process $pid killed")
+    }
+
+    /** The host reports an exit of an earlier process; the app then starts again, so its onCreate runs. */
+    private fun exit(o: JSONObject) {
+        shadowOf(activity.get().getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ApplicationExitInfoBuilder.newBuilder().setTimestamp(o.getLong("timestamp")).setReason(o.getInt("reason"))
+                .setImportance(o.optInt("importance", 100)).setStatus(o.optInt("status")).setRss(o.optLong("rss"))
+                .setDescription(o.optString("description").ifEmpty { null }).build())
+        activity.get().application.onCreate()
+    }
+
+    /** The activity last started runs; one the manifest puts in a process of its own gets a new process id. */
+    private fun runLastStarted() {
+        val intent = lastStarted?.takeIf { it.component != null } ?: return println("  no activity to run")
+        val info = activity.get().packageManager.getActivityInfo(intent.component!!, 0)
+        if (info.processName != info.packageName) {
+            val pid = pids.max() + 1
+            pids += pid
+            ShadowProcess.setPid(pid)
+            ShadowProcess.clearKilledProcesses()
+            killed.clear()
+            println("  process $pid (${info.processName}) runs ${intent.component!!.shortClassName}")
+        }
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
     }
 
     private fun extras(intent: Intent, json: JSONObject) {

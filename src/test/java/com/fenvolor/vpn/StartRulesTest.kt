@@ -43,6 +43,10 @@ class StartRulesTest {
         assertEquals("\uD83D\uDE00\uD83D\uDE00…", CrashLedger.clean("\uD83D\uDE00\uD83D\uDE00\uD83D\uDE00", 2))
         val chain = (1..15).fold(Throwable("0")) { inner, n -> Throwable("$n", inner) }
         assertEquals("5", CrashLedger.rootCause(chain).message)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        CrashLedger(dir).install()
+        Thread({ throw Error("alone") }, "t").apply { start(); join() }
+        assertEquals(1, File(dir, CrashLedger.FILE_NAME).readLines().size)
         val ledger = CrashLedger(dir, { 7L }, maxBytes = 1)
         repeat(30) { ledger.record(Thread.currentThread(), Error("n$it")) }
         val lines = File(dir, CrashLedger.FILE_NAME).readLines()

@@ -71,8 +71,9 @@ internal class CrashLedger(
         ledger.record(thread, error)
       } catch (_: Throwable) {
       }
-      // With no previous handler this hands the exception to the thread group.
-      (previous ?: thread.threadGroup)?.uncaughtException(thread, error)
+      // With no previous handler the trace is printed as the thread group would print it; the
+      // group itself would hand it back to this default handler, round and round.
+      if (previous != null) previous.uncaughtException(thread, error) else error.printStackTrace()
     }
   }
 
