@@ -1,7 +1,13 @@
 package com.fenvolor.vpn
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
@@ -21,7 +27,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Collections
+import java.util.Date
+import java.util.IdentityHashMap
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
@@ -34,6 +46,7 @@ class StartApp {
     private lateinit var activity: ActivityController<MainActivity>
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private val shown = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
 
     @Test
     fun run() {
@@ -76,6 +89,9 @@ class StartApp {
             }
             "wait" -> settle(rest.toLong()) { false }
             "recreate" -> { activity.recreate(); listen() }
+            "grant" -> shadowOf(activity.get().application).grantPermissions(rest)
+            "alarms" -> alarms(rest == "fire")
+            "job" -> job()
             else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
         }
     }
@@ -123,9 +139,41 @@ class StartApp {
         services.entries.removeIf { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
+        for (n in shadowOf(activity.get().getSystemService(NotificationManager::class.java)).allNotifications) {
+            if (!shown.add(n)) continue
+            val link = n.contentIntent?.let { shadowOf(it).savedIntent.dataString }
+            println("  notification: ${n.extras.getString(Notification.EXTRA_TITLE)} | ${n.extras.getString(Notification.EXTRA_TEXT)} -> $link")
+        }
         while (true) {
             val started = app.nextStartedActivity ?: break
             println("  activity started: ${started.action ?: started.component?.className} ${started.extras?.keySet() ?: ""}")
+        }
+    }
+
+    /** Lists the scheduled alarms; `fire` also lets their time come, as the platform does. */
+    private fun alarms(fire: Boolean) {
+        val alarms = shadowOf(activity.get().getSystemService(AlarmManager::class.java))
+        val time = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT)
+        if (alarms.scheduledAlarms.isEmpty()) println("  no alarms")
+        for (alarm in alarms.scheduledAlarms.sortedBy { it.triggerAtMs }) {
+            println("  alarm ${time.format(Date(alarm.triggerAtMs))}: ${shadowOf(alarm.operation).savedIntent.getStringExtra("title")}")
+            if (fire) alarms.fireAlarm(alarm)
+        }
+    }
+
+    /** Runs every pending job as JobScheduler would, until it reports that it finished. */
+    private fun job() {
+        val scheduler = activity.get().getSystemService(JobScheduler::class.java)
+        if (scheduler.allPendingJobs.isEmpty()) println("  no jobs")
+        for (info in scheduler.allPendingJobs) {
+            @Suppress("UNCHECKED_CAST")
+            val service = Robolectric.buildService(Class.forName(info.service.className) as Class<JobService>).create().get()
+            val params = JobParameters::class.java.getDeclaredConstructor().newInstance()
+            ReflectionHelpers.setField(params, "jobId", info.id)
+            service.onStartJob(params)
+            settle(30_000) { shadowOf(service).isJobFinished }
+            println("  job ${info.id} finished=${shadowOf(service).isJobFinished} retry=${shadowOf(service).isRescheduleNeeded}" +
+                " pending=${scheduler.getPendingJob(info.id) != null}")
         }
     }
 

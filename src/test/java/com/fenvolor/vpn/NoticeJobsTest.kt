@@ -1,0 +1,162 @@
+package com.fenvolor.vpn
+
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.os.Looper
+import com.elnonix.vpn.core.NoticeAlarmReceiver
+import com.elnonix.vpn.core.NoticeCheckJobService
+import com.elnonix.vpn.core.NoticeLedgers
+import com.fenvolor.vpn.host.HostKeyStore
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class NoticeJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val jobs get() = app.getSystemService(JobScheduler::class.java)
+    private val session get() = File(app.filesDir, "notify_session.bin")
+    private lateinit var dart: Dart
+
+    @Before
+    fun setUp() {
+        HostKeyStore.install()
+        ReflectionHelpers.setStaticField(NoticeLedgers::class.java, "instance", null)
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        dart = Dart(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    }
+
+    private fun notices(method: String, args: Any? = null) = dart.call("com.elnonix.vpn/notices", method, args)
+    private fun arm(uid: Any = 42, cookie: String = "sid=abc") = notices("arm", mapOf("uid" to uid, "cookie" to cookie))
+    private fun commit(json: String) = notices("commitSnapshot", mapOf("uid" to 42, "json" to json)).value as Map<*, *>?
+    private fun snap(end: String, days: Int, refs: Int = 0, act: Int = 0, bonus: Int = 0, kop: Long = 0) =
+        """{"plan":"paid","active":true,"end_date":"$end","days_left":$days,"referral_count":$refs,""" +
+            """"referral_activated":$act,"referral_earned":$bonus,"partner_earned_kop":$kop}"""
+    private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getString(Notification.EXTRA_TITLE) to shadowOf(it.contentIntent).savedIntent.dataString }
+    private fun alarmTimes() = alarms.scheduledAlarms.map { it.triggerAtMs }.sorted()
+    private fun tenOClock(month: Int, vararg days: Int) =
+        days.map { Calendar.getInstance().apply { clear(); set(2027, month - 1, it, 10, 0) }.timeInMillis }
+    private fun broadcast(intent: Intent) {
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun armSealsTheSessionAndSchedulesTheCheck() {
+        assertNull(arm().code)
+        assertFalse(String(session.readBytes(), Charsets.ISO_8859_1).contains("sid=abc"))
+        assertEquals("sid=abc", NoticeLedgers.of(app).session()!!.cookie)
+        assertEquals(NoticeCheckJobService::class.java.name, jobs.getPendingJob(7100)!!.service.className)
+        val sealed = session.readBytes()
+        assertEquals("notice_session_invalid", arm(uid = 0).code)
+        assertEquals("notice_session_invalid", arm(cookie = "").code)
+        assertArrayEquals(sealed, session.readBytes())
+    }
+
+    @Test
+    fun commitPostsEventsAndReplacesReminders() {
+        arm()
+        assertEquals(mapOf("revision" to 1L, "events" to emptyList<Any>()), commit(snap("10.01.2027", 5)))
+        assertEquals(emptyList<Any>(), posted())
+        assertEquals(tenOClock(1, 7, 9, 10), alarmTimes())
+        val reply = commit(snap("10.02.2027", 36, refs = 1, act = 2, bonus = 7, kop = 12345))!!
+        assertEquals(2L, reply["revision"])
+        val sub = "freenetvpn://app?tab=subscription"
+        val ref = "freenetvpn://app?tab=referral"
+        val expected = listOf(
+            "Оплата прошла" to sub, "Новый друг по вашей ссылке" to ref, "2 друзей подключились к VPN" to ref,
+            "+7 дней за друга" to ref, "Партнёрское начисление +123,45 ₽" to ref,
+        )
+        assertEquals(expected.toSet(), posted().toSet())
+        assertEquals(expected, (reply["events"] as List<*>).map { (it as Map<*, *>)["title"] to it["link"] })
+        assertEquals(tenOClock(2, 7, 9, 10), alarmTimes())
+        val state = File(app.filesDir, "notify_state.json").readBytes()
+        assertNull(commit("{\"plan\":"))
+        assertNull(commit("""{"plan":"paid","active":true}"""))
+        assertArrayEquals(state, File(app.filesDir, "notify_state.json").readBytes())
+        assertEquals(tenOClock(2, 7, 9, 10), alarmTimes())
+    }
+
+    @Test
+    fun disarmRemovesSessionJobAndReminders() {
+        arm()
+        commit(snap("10.01.2027", 5))
+        assertNull(notices("disarm").code)
+        assertFalse(session.exists())
+        assertNull(jobs.getPendingJob(7100))
+        assertEquals(emptyList<Long>(), alarmTimes())
+    }
+
+    @Test
+    fun firedReminderPostsItsNotification() {
+        arm()
+        commit(snap("10.01.2027", 5))
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Подписка заканчивается через 3 дня" to "freenetvpn://app?tab=subscription"), posted())
+        broadcast(Intent(app, NoticeAlarmReceiver::class.java).setAction("com.elnonix.vpn.notice.REMIND").putExtra("title", "x"))
+        assertEquals(1, posted().size)
+    }
+
+    @Test
+    fun bootRestoresReminders() {
+        arm()
+        commit(snap("10.01.2027", 5))
+        alarms.scheduledAlarms.forEach { alarms.fireAlarm(it) }
+        assertEquals(emptyList<Long>(), alarmTimes())
+        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        assertEquals(tenOClock(1, 7, 9, 10), alarmTimes())
+    }
+
+    @Test
+    fun scheduledCheckRetriesUnreachableHostAndRetiresWithoutSession() {
+        arm()
+        assertTrue(runJob())
+        assertNotNull(jobs.getPendingJob(7100))
+        session.delete()
+        assertFalse(runJob())
+        assertNull(jobs.getPendingJob(7100))
+    }
+
+    /** Runs the pending job as JobScheduler would; answers whether it asked to be retried. */
+    private fun runJob(): Boolean {
+        val service = Robolectric.buildService(NoticeCheckJobService::class.java).create().get()
+        val params = JobParameters::class.java.getDeclaredConstructor().newInstance()
+        ReflectionHelpers.setField(params, "jobId", jobs.getPendingJob(7100)!!.id)
+        assertTrue(service.onStartJob(params))
+        Dart.settle(20_000) { shadowOf(service).isJobFinished }
+        assertTrue(shadowOf(service).isJobFinished)
+        return shadowOf(service).isRescheduleNeeded
+    }
+
+    @Test
+    fun nothingIsPostedWithoutPermission() {
+        shadowOf(app).denyPermissions(POST_NOTIFICATIONS)
+        arm()
+        commit(snap("10.01.2027", 5))
+        assertEquals(1, (commit(snap("10.01.2027", 5, refs = 1))!!["events"] as List<*>).size)
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), posted())
+    }
+}
