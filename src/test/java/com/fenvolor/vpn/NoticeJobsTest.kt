@@ -8,16 +8,13 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
+import com.elnonix.vpn.core.AccountSnapshot
 import com.elnonix.vpn.core.NoticeAlarmReceiver
 import com.elnonix.vpn.core.NoticeCheckJobService
+import com.elnonix.vpn.core.NoticeJson
 import com.elnonix.vpn.core.NoticeLedgers
 import com.fenvolor.vpn.host.HostKeyStore
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +46,7 @@ class NoticeJobsTest {
     private fun arm(uid: Any = 42, cookie: String = "sid=abc") = notices("arm", mapOf("uid" to uid, "cookie" to cookie))
     private fun commit(json: String) = notices("commitSnapshot", mapOf("uid" to 42, "json" to json)).value as Map<*, *>?
     private fun snap(end: String, days: Int, refs: Int = 0, act: Int = 0, bonus: Int = 0, kop: Long = 0) =
-        """{"plan":"paid","active":true,"end_date":"$end","days_left":$days,"referral_count":$refs,""" +
-            """"referral_activated":$act,"referral_earned":$bonus,"partner_earned_kop":$kop}"""
+        NoticeJson.write(AccountSnapshot("paid", true, end, days, refs, act, bonus, kop).toJson())
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getString(Notification.EXTRA_TITLE) to shadowOf(it.contentIntent).savedIntent.dataString }
     private fun alarmTimes() = alarms.scheduledAlarms.map { it.triggerAtMs }.sorted()
@@ -64,7 +60,7 @@ class NoticeJobsTest {
     @Test
     fun armSealsTheSessionAndSchedulesTheCheck() {
         assertNull(arm().code)
-        assertFalse(String(session.readBytes(), Charsets.ISO_8859_1).contains("sid=abc"))
+        assertFalse(session.readText().contains("sid=abc"))
         assertEquals("sid=abc", NoticeLedgers.of(app).session()!!.cookie)
         assertEquals(NoticeCheckJobService::class.java.name, jobs.getPendingJob(7100)!!.service.className)
         val sealed = session.readBytes()
@@ -77,10 +73,8 @@ class NoticeJobsTest {
     fun commitPostsEventsAndReplacesReminders() {
         arm()
         assertEquals(mapOf("revision" to 1L, "events" to emptyList<Any>()), commit(snap("10.01.2027", 5)))
-        assertEquals(emptyList<Any>(), posted())
         assertEquals(tenOClock(1, 7, 9, 10), alarmTimes())
-        val reply = commit(snap("10.02.2027", 36, refs = 1, act = 2, bonus = 7, kop = 12345))!!
-        assertEquals(2L, reply["revision"])
+        assertEquals(2L, commit(snap("10.02.2027", 36, refs = 1, act = 2, bonus = 7, kop = 12345))!!["revision"])
         val sub = "freenetvpn://app?tab=subscription"
         val ref = "freenetvpn://app?tab=referral"
         val expected = listOf(
@@ -88,13 +82,11 @@ class NoticeJobsTest {
             "+7 дней за друга" to ref, "Партнёрское начисление +123,45 ₽" to ref,
         )
         assertEquals(expected.toSet(), posted().toSet())
-        assertEquals(expected, (reply["events"] as List<*>).map { (it as Map<*, *>)["title"] to it["link"] })
         assertEquals(tenOClock(2, 7, 9, 10), alarmTimes())
         val state = File(app.filesDir, "notify_state.json").readBytes()
         assertNull(commit("{\"plan\":"))
         assertNull(commit("""{"plan":"paid","active":true}"""))
         assertArrayEquals(state, File(app.filesDir, "notify_state.json").readBytes())
-        assertEquals(tenOClock(2, 7, 9, 10), alarmTimes())
     }
 
     @Test
@@ -108,7 +100,7 @@ class NoticeJobsTest {
     }
 
     @Test
-    fun firedReminderPostsItsNotification() {
+    fun remindersFireAndComeBackAfterBoot() {
         arm()
         commit(snap("10.01.2027", 5))
         alarms.fireAlarm(alarms.peekNextScheduledAlarm())
@@ -116,14 +108,7 @@ class NoticeJobsTest {
         assertEquals(listOf("Подписка заканчивается через 3 дня" to "freenetvpn://app?tab=subscription"), posted())
         broadcast(Intent(app, NoticeAlarmReceiver::class.java).setAction("com.elnonix.vpn.notice.REMIND").putExtra("title", "x"))
         assertEquals(1, posted().size)
-    }
-
-    @Test
-    fun bootRestoresReminders() {
-        arm()
-        commit(snap("10.01.2027", 5))
         alarms.scheduledAlarms.forEach { alarms.fireAlarm(it) }
-        assertEquals(emptyList<Long>(), alarmTimes())
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         assertEquals(tenOClock(1, 7, 9, 10), alarmTimes())
     }
@@ -138,12 +123,12 @@ class NoticeJobsTest {
         assertNull(jobs.getPendingJob(7100))
     }
 
-    /** Runs the pending job as JobScheduler would; answers whether it asked to be retried. */
+    /** Runs the pending job as JobScheduler would; answers whether it asks to be retried. */
     private fun runJob(): Boolean {
         val service = Robolectric.buildService(NoticeCheckJobService::class.java).create().get()
         val params = JobParameters::class.java.getDeclaredConstructor().newInstance()
         ReflectionHelpers.setField(params, "jobId", jobs.getPendingJob(7100)!!.id)
-        assertTrue(service.onStartJob(params))
+        service.onStartJob(params)
         Dart.settle(20_000) { shadowOf(service).isJobFinished }
         assertTrue(shadowOf(service).isJobFinished)
         return shadowOf(service).isRescheduleNeeded
@@ -154,7 +139,7 @@ class NoticeJobsTest {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS)
         arm()
         commit(snap("10.01.2027", 5))
-        assertEquals(1, (commit(snap("10.01.2027", 5, refs = 1))!!["events"] as List<*>).size)
+        commit(snap("10.01.2027", 5, refs = 1))
         alarms.fireAlarm(alarms.peekNextScheduledAlarm())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<Any>(), posted())

@@ -156,12 +156,12 @@ class StartApp {
         val time = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT)
         if (alarms.scheduledAlarms.isEmpty()) println("  no alarms")
         for (alarm in alarms.scheduledAlarms.sortedBy { it.triggerAtMs }) {
-            println("  alarm ${time.format(Date(alarm.triggerAtMs))}: ${shadowOf(alarm.operation).savedIntent.getStringExtra("title")}")
+            println("  alarm ${time.format(Date(alarm.triggerAtMs))}")
             if (fire) alarms.fireAlarm(alarm)
         }
     }
 
-    /** Runs every pending job as JobScheduler would, until it reports that it finished. */
+    /** Runs every pending job as JobScheduler would, until it finishes. */
     private fun job() {
         val scheduler = activity.get().getSystemService(JobScheduler::class.java)
         if (scheduler.allPendingJobs.isEmpty()) println("  no jobs")
@@ -172,8 +172,7 @@ class StartApp {
             ReflectionHelpers.setField(params, "jobId", info.id)
             service.onStartJob(params)
             settle(30_000) { shadowOf(service).isJobFinished }
-            println("  job ${info.id} finished=${shadowOf(service).isJobFinished} retry=${shadowOf(service).isRescheduleNeeded}" +
-                " pending=${scheduler.getPendingJob(info.id) != null}")
+            println("  job ${info.id} retry=${shadowOf(service).isRescheduleNeeded} pending=${scheduler.getPendingJob(info.id) != null}")
         }
     }
 
