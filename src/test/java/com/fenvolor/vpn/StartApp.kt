@@ -2,19 +2,32 @@ package com.fenvolor.vpn
 
 import android.app.Activity
 import android.app.ActivityManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInstaller
-import android.view.WindowManager
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.net.VpnService
 import android.os.Looper
 import android.util.Base64
+import android.view.WindowManager
 import com.fenvolor.vpn.host.HostKeyStore
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Collections
+import java.util.Date
+import java.util.IdentityHashMap
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -28,8 +41,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowVpnService
-import java.io.File
-import java.util.concurrent.TimeUnit
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start: Robolectric starts the application and MainActivity as Android would, and this
@@ -45,6 +57,7 @@ class StartApp {
     private var lastReply = "null"
     private val pids = mutableSetOf(4100)
     private val killed = HashSet<Int>()
+    private val shown = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
 
     @Test
     fun run() {
@@ -109,6 +122,9 @@ class StartApp {
                     .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                     .putExtra(Intent.EXTRA_INTENT, Intent(rest)))
             "run" -> runLastStarted()
+            "grant" -> shadowOf(activity.get().application).grantPermissions(rest)
+            "alarms" -> alarms(rest == "fire")
+            "job" -> job()
             else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2)?.replace("\"\$reply\"", lastReply))
         }
     }
@@ -156,6 +172,11 @@ class StartApp {
         services.entries.removeIf { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
+        for (n in shadowOf(activity.get().getSystemService(NotificationManager::class.java)).allNotifications) {
+            if (!shown.add(n)) continue
+            val link = n.contentIntent?.let { shadowOf(it).savedIntent.dataString }
+            println("  notification: ${n.extras.getString(Notification.EXTRA_TITLE)} | ${n.extras.getString(Notification.EXTRA_TEXT)} -> $link")
+        }
         while (true) {
             val started = app.nextStartedActivity ?: break
             println("  activity started: ${started.action ?: started.component?.className} ${started.extras?.keySet()?.toList() ?: ""}")
@@ -187,6 +208,32 @@ class StartApp {
         }
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    }
+
+    /** Lists the scheduled alarms; `fire` also lets their time come, as the platform does. */
+    private fun alarms(fire: Boolean) {
+        val alarms = shadowOf(activity.get().getSystemService(AlarmManager::class.java))
+        val time = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT)
+        if (alarms.scheduledAlarms.isEmpty()) println("  no alarms")
+        for (alarm in alarms.scheduledAlarms.sortedBy { it.triggerAtMs }) {
+            println("  alarm ${time.format(Date(alarm.triggerAtMs))}")
+            if (fire) alarms.fireAlarm(alarm)
+        }
+    }
+
+    /** Runs every pending job as JobScheduler would, until it finishes. */
+    private fun job() {
+        val scheduler = activity.get().getSystemService(JobScheduler::class.java)
+        if (scheduler.allPendingJobs.isEmpty()) println("  no jobs")
+        for (info in scheduler.allPendingJobs) {
+            @Suppress("UNCHECKED_CAST")
+            val service = Robolectric.buildService(Class.forName(info.service.className) as Class<JobService>).create().get()
+            val params = JobParameters::class.java.getDeclaredConstructor().newInstance()
+            ReflectionHelpers.setField(params, "jobId", info.id)
+            service.onStartJob(params)
+            settle(30_000) { shadowOf(service).isJobFinished }
+            println("  job ${info.id} retry=${shadowOf(service).isRescheduleNeeded} pending=${scheduler.getPendingJob(info.id) != null}")
+        }
     }
 
     private fun extras(intent: Intent, json: JSONObject) {
