@@ -2,12 +2,17 @@ package com.fenvolor.vpn
 
 import android.app.Activity
 import android.app.Service
+import android.content.ClipData
+import android.content.pm.ApplicationInfo
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
 import android.os.Looper
 import android.util.Base64
 import com.fenvolor.vpn.host.HostKeyStore
+import com.fenvolor.vpn.host.HostNetwork
+import com.fenvolor.vpn.host.HostPicker
+import com.fenvolor.vpn.host.LocalGateway
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -30,6 +36,7 @@ import java.util.concurrent.TimeUnit
  * by `-Dstart` (README lists the line forms) and prints every reply and every call the app pushes.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private lateinit var activity: ActivityController<MainActivity>
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
@@ -40,6 +47,8 @@ class StartApp {
         HostKeyStore.install()
         val script = File(System.getProperty("start") ?: "src/test/java/com/fenvolor/vpn/start-example.txt")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        HostNetwork.install(activity.get())
+        HostPicker.install(activity.get())
         listen()
         for (raw in script.readLines()) {
             val line = raw.trim()
@@ -66,7 +75,13 @@ class StartApp {
                 val started = shadowOf(activity.get()).nextStartedActivityForResult
                 if (started == null) { println("  no activity waits for a result"); return }
                 val code = if (words[1] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
-                val data = words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) }
+                // Several URIs (a path stands for its file:// URI) arrive as ClipData, as from a multi-select picker.
+                val uris = words.getOrNull(2)?.split(Regex("\\s+"))
+                    ?.map { if (':' in it) Uri.parse(it) else Uri.fromFile(File(it).absoluteFile) }
+                val data = uris?.let { Intent().setData(it[0]) }
+                if (uris != null && uris.size > 1) {
+                    data!!.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                }
                 shadowOf(activity.get()).receiveResult(started.intent, code, data)
             }
             "broadcast" -> {
@@ -74,22 +89,33 @@ class StartApp {
                 words.getOrNull(2)?.let { extras(intent, JSONObject(it)) }
                 activity.get().application.sendBroadcast(intent)
             }
+            "image" -> {
+                val spec = words[2].split(Regex("\\s+"))
+                val (w, h) = spec[0].split("x").map { it.toInt() }
+                HostPicker.photo(File(words[1]).absoluteFile, w, h, spec[1], spec.getOrNull(2)?.toInt())
+            }
+            "debug" -> {
+                activity.get().applicationInfo.flags = activity.get().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+                File(activity.get().noBackupFilesDir, words[1]).writeText(words.getOrNull(2) ?: "")
+            }
+            "server" -> LocalGateway.start(words[1], words[2].toInt())
             "wait" -> settle(rest.toLong()) { false }
             "recreate" -> { activity.recreate(); listen() }
-            else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
+            else -> call(words[0].removePrefix("&"), words.getOrNull(1) ?: "", words.getOrNull(2), !words[0].startsWith("&"))
         }
     }
 
-    private fun call(channel: String, method: String, json: String?) {
+    private fun call(channel: String, method: String, json: String?, wait: Boolean = true) {
         var reply: String? = null
         val arguments = json?.let { decode(JSONTokener(it).nextValue()) }
         dart().dartCall(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = render(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = "error $errorCode: $errorMessage"
-            }
-            override fun notImplemented() { reply = "not implemented" }
+            fun answer(text: String) { reply = text; if (!wait) println("  -> ($method) $text") }
+            override fun success(result: Any?) = answer(render(result))
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer("error $errorCode: $errorMessage")
+            override fun notImplemented() = answer("not implemented")
         })
+        if (!wait) return
         settle(30_000) { reply != null }
         println("  -> ${reply ?: "no reply"}")
     }
