@@ -10,6 +10,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.BroadcastReceiver
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
@@ -19,6 +20,9 @@ import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager
 import com.fenvolor.vpn.host.HostKeyStore
+import com.fenvolor.vpn.host.HostNetwork
+import com.fenvolor.vpn.host.HostPicker
+import com.fenvolor.vpn.host.LocalGateway
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowVpnService
@@ -49,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers
  * by `-Dstart` (README lists the line forms) and prints every reply and every call the app pushes.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private lateinit var activity: ActivityController<MainActivity>
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
@@ -65,6 +71,8 @@ class StartApp {
         ShadowProcess.setPid(4100) // the main process's id, as a device hands out one
         val script = File(System.getProperty("start") ?: "src/test/java/com/fenvolor/vpn/start-example.txt")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        HostNetwork.install(activity.get())
+        HostPicker.install(activity.get())
         listen()
         for (raw in script.readLines()) {
             val line = raw.trim()
@@ -91,7 +99,13 @@ class StartApp {
                 val started = shadowOf(activity.get()).nextStartedActivityForResult
                 if (started == null) { println("  no activity waits for a result"); return }
                 val code = if (words[1] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
-                val data = words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) }
+                // Several URIs (a path stands for its file:// URI) arrive as ClipData, as from a multi-select picker.
+                val uris = words.getOrNull(2)?.split(Regex("\\s+"))
+                    ?.map { if (':' in it) Uri.parse(it) else Uri.fromFile(File(it).absoluteFile) }
+                val data = uris?.let { Intent().setData(it[0]) }
+                if (uris != null && uris.size > 1) {
+                    data!!.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                }
                 shadowOf(activity.get()).receiveResult(started.intent, code, data)
             }
             "broadcast" -> {
@@ -99,6 +113,16 @@ class StartApp {
                 words.getOrNull(2)?.let { extras(intent, JSONObject(it)) }
                 activity.get().application.sendBroadcast(intent)
             }
+            "image" -> {
+                val spec = words[2].split(Regex("\\s+"))
+                val (w, h) = spec[0].split("x").map { it.toInt() }
+                HostPicker.photo(File(words[1]).absoluteFile, w, h, spec[1], spec.getOrNull(2)?.toInt())
+            }
+            "debug" -> {
+                activity.get().applicationInfo.flags = activity.get().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+                File(activity.get().noBackupFilesDir, words[1]).writeText(words.getOrNull(2) ?: "")
+            }
+            "server" -> LocalGateway.start(words[1], words[2].toInt())
             "wait" -> settle(rest.toLong()) { false }
             "recreate" -> { activity.recreate(); listen() }
             "intent" -> activity.newIntent(Intent(words[1], words.getOrNull(2)?.let { Uri.parse(it) }))
@@ -125,20 +149,21 @@ class StartApp {
             "grant" -> shadowOf(activity.get().application).grantPermissions(rest)
             "alarms" -> alarms(rest == "fire")
             "job" -> job()
-            else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2)?.replace("\"\$reply\"", lastReply))
+            else -> call(words[0].removePrefix("&"), words.getOrNull(1) ?: "", words.getOrNull(2)?.replace("\"\$reply\"", lastReply), !words[0].startsWith("&"))
         }
     }
 
-    private fun call(channel: String, method: String, json: String?) {
+    private fun call(channel: String, method: String, json: String?, wait: Boolean = true) {
         var reply: String? = null
         val arguments = json?.let { decode(JSONTokener(it).nextValue()) }
         dart().dartCall(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = render(result); lastReply = reply!! }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = "error $errorCode: $errorMessage"
-            }
-            override fun notImplemented() { reply = "not implemented" }
+            fun answer(text: String) { reply = text; if (!wait) println("  -> ($method) $text") }
+            override fun success(result: Any?) { lastReply = render(result); answer(lastReply) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer("error $errorCode: $errorMessage")
+            override fun notImplemented() = answer("not implemented")
         })
+        if (!wait) return
         settle(30_000) { reply != null }
         println("  -> ${reply ?: "no reply"}")
     }
