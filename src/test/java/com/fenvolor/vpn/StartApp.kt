@@ -1,13 +1,19 @@
 package com.fenvolor.vpn
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.content.pm.PackageInstaller
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
 import android.os.Looper
 import android.util.Base64
+import com.fenvolor.vpn.host.HostInstaller
 import com.fenvolor.vpn.host.HostKeyStore
+import com.fenvolor.vpn.host.HostPackages
+import com.fenvolor.vpn.host.HostReceivers
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -34,18 +40,20 @@ class StartApp {
     private lateinit var activity: ActivityController<MainActivity>
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private val notices = HashSet<Notification>()
 
     @Test
     fun run() {
         HostKeyStore.install()
         val script = File(System.getProperty("start") ?: "src/test/java/com/fenvolor/vpn/start-example.txt")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        HostReceivers.register(activity.get().application)
         listen()
         for (raw in script.readLines()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
-            step(line)
+            step(line.replace("\$CACHE", activity.get().cacheDir.path))
             settle(200) { false }
         }
     }
@@ -76,6 +84,17 @@ class StartApp {
             }
             "wait" -> settle(rest.toLong()) { false }
             "recreate" -> { activity.recreate(); listen() }
+            "grant" -> shadowOf(activity.get().application).grantPermissions(rest)
+            "background" -> activity.pause().stop()
+            "foreground" -> activity.restart().resume()
+            "apk" -> {
+                Apk.build(File(activity.get().cacheDir, words[1]), words.getOrNull(2)?.let { decode(JSONObject(it)) as Map<String, Any?> }.orEmpty())
+                HostPackages.signInstalled(activity.get(), Apk.cert())
+            }
+            "install-status" -> {
+                val status = PackageInstaller::class.java.getField("STATUS_" + words[1]).getInt(null)
+                if (!HostInstaller.report(activity.get(), status, words.getOrNull(2))) println("  no session was committed")
+            }
             else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
         }
     }
@@ -126,6 +145,9 @@ class StartApp {
         while (true) {
             val started = app.nextStartedActivity ?: break
             println("  activity started: ${started.action ?: started.component?.className} ${started.extras?.keySet() ?: ""}")
+        }
+        for (n in shadowOf(activity.get().getSystemService(NotificationManager::class.java)).allNotifications) {
+            if (notices.add(n)) println("  notice: ${n.extras.getString(Notification.EXTRA_TITLE)} / ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
     }
 
