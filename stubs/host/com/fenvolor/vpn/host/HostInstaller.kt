@@ -10,7 +10,6 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 
@@ -42,8 +41,5 @@ class HostInstaller : ShadowPackageInstaller.ShadowSession() {
             sender.sendIntent(context, 0, fill, null, null)
             return true
         }
-
-        @Resetter @JvmStatic
-        fun reset() { committed = null }
     }
 }
