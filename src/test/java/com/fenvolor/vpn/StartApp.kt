@@ -19,8 +19,10 @@ import android.net.VpnService
 import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager
+import com.fenvolor.vpn.host.HostInstaller
 import com.fenvolor.vpn.host.HostKeyStore
 import com.fenvolor.vpn.host.HostNetwork
+import com.fenvolor.vpn.host.HostPackages
 import com.fenvolor.vpn.host.HostPicker
 import com.fenvolor.vpn.host.LocalGateway
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -78,7 +80,7 @@ class StartApp {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
-            step(line)
+            step(line.replace("\$CACHE", activity.get().cacheDir.path))
             settle(200) { false }
         }
     }
@@ -149,6 +151,16 @@ class StartApp {
             "grant" -> shadowOf(activity.get().application).grantPermissions(rest)
             "alarms" -> alarms(rest == "fire")
             "job" -> job()
+            "background" -> activity.pause().stop()
+            "foreground" -> activity.restart().resume()
+            "apk" -> {
+                Apk.build(File(activity.get().cacheDir, words[1]), words.getOrNull(2)?.let { decode(JSONObject(it)) as Map<String, Any?> }.orEmpty())
+                HostPackages.signInstalled(activity.get(), Apk.cert())
+            }
+            "install-status" -> {
+                val status = PackageInstaller::class.java.getField("STATUS_" + words[1]).getInt(null)
+                if (!HostInstaller.report(activity.get(), status, words.getOrNull(2))) println("  no session was committed")
+            }
             else -> call(words[0].removePrefix("&"), words.getOrNull(1) ?: "", words.getOrNull(2)?.replace("\"\$reply\"", lastReply), !words[0].startsWith("&"))
         }
     }
