@@ -3,11 +3,13 @@ package com.fenvolor.vpn
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.VpnService
 import android.os.Looper
 import android.util.Base64
 import com.fenvolor.vpn.host.HostKeyStore
+import com.fenvolor.vpn.host.HostNetworks
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -76,22 +78,33 @@ class StartApp {
             }
             "wait" -> settle(rest.toLong()) { false }
             "recreate" -> { activity.recreate(); listen() }
+            "network" -> HostNetworks.physical(transports.getValue(words[1]), "validated" in line, "unmetered" in line)
+            "othervpn" -> HostNetworks.foreignVpn(words[1] == "up")
+            "notification" -> services.values.firstNotNullOfOrNull { shadowOf(it.get()).lastForegroundNotification }
+                ?.actions?.get(words[1].toInt())?.actionIntent?.send() ?: println("  no notification")
+            "revoke" -> {
+                ShadowVpnService.setPrepareResult(Intent(VpnService.SERVICE_INTERFACE))
+                (services["com.elnonix.vpn.core.FreeNetVpnService"]?.get() as VpnService?)?.onRevoke()
+            }
             else -> call(words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
         }
     }
 
     private fun call(channel: String, method: String, json: String?) {
         var reply: String? = null
+        var waiting = true
+        val answer = { text: String -> if (waiting) reply = text else println("  -> $text (late reply to $method)") }
         val arguments = json?.let { decode(JSONTokener(it).nextValue()) }
         dart().dartCall(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = render(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = "error $errorCode: $errorMessage"
-            }
-            override fun notImplemented() { reply = "not implemented" }
+            override fun success(result: Any?) = answer(render(result))
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer("error $errorCode: $errorMessage")
+            override fun notImplemented() = answer("not implemented")
         })
-        settle(30_000) { reply != null }
-        println("  -> ${reply ?: "no reply"}")
+        // A call that waits for an activity's result answers once a `result` line delivers it.
+        settle(30_000) { reply != null || shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
+        waiting = false
+        println("  -> ${reply ?: "no reply yet"}")
     }
 
     /** Lets time pass as on a device: the main looper runs, started services run, activities show. */
@@ -141,6 +154,9 @@ class StartApp {
     }
 
     companion object {
+        private val transports = mapOf("wifi" to NetworkCapabilities.TRANSPORT_WIFI,
+            "cellular" to NetworkCapabilities.TRANSPORT_CELLULAR, "ethernet" to NetworkCapabilities.TRANSPORT_ETHERNET)
+
         /** JSON as the Dart codec hands it over: whole numbers as Int where they fit, `{"$bytes": base64}` as a byte array. */
         fun decode(value: Any?): Any? = when (value) {
             JSONObject.NULL, null -> null
