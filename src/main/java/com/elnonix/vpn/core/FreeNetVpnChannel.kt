@@ -327,7 +327,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
       "stages" to stages)
 
   private fun reason(error: Throwable): String =
-      error.message?.substringBefore(':')?.takeIf { it.startsWith("") } ?: "vpn_native_failed"
+      error.message?.substringBefore(':')?.takeIf { it.startsWith("vpn_") } ?: "vpn_native_failed"
 
   companion object {
     const val CHANNEL = "com.elnonix.vpn/tunnel"
