@@ -92,19 +92,17 @@ class StartApp {
 
     private fun call(channel: String, method: String, json: String?) {
         var reply: String? = null
-        var waiting = true
-        val answer = { text: String -> if (waiting) reply = text else println("  -> $text (late reply to $method)") }
         val arguments = json?.let { decode(JSONTokener(it).nextValue()) }
         dart().dartCall(channel, method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) = answer(render(result))
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 answer("error $errorCode: $errorMessage")
             override fun notImplemented() = answer("not implemented")
+            private fun answer(text: String) = println("  -> ${text.also { reply = it }}")
         })
         // A call that waits for an activity's result answers once a `result` line delivers it.
         settle(30_000) { reply != null || shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
-        waiting = false
-        println("  -> ${reply ?: "no reply yet"}")
+        if (reply == null) println("  -> no reply yet")
     }
 
     /** Lets time pass as on a device: the main looper runs, started services run, activities show. */

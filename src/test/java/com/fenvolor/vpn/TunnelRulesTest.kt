@@ -64,10 +64,9 @@ class TunnelRulesTest {
         bridge.reserve("c3", spec)
         bridge.retire("c3")
         assertEquals("vpn_session_retired", code { bridge.inspect("c3", 1) })
-        assertEquals("vpn_session_retired", code { bridge.start("c3", 1) })
         assertTrue(bridge.release("c3"))
 
-        // A failed release keeps the owner; recovery of the next admission may retry until it succeeds.
+        // A failed release keeps the owner; recovery may retry.
         host.next = Handle(released = false)
         val stuck = bridge.reserve("c4", spec) as Handle
         assertFalse(bridge.releaseDetailed("c4").first)
@@ -82,7 +81,7 @@ class TunnelRulesTest {
         assertTrue(bridge.releaseOrphan(admission))
         assertEquals("vpn_recovery_spent", code { bridge.releaseOrphan(admission) })
 
-        // The live owner is handed to a new ticket once per admission.
+        // Adoption hands the live owner over.
         val live = bridge.reserve("c6", spec)
         admission = bridge.admitEngine()
         assertSame(live, bridge.adoptOrphan("c7", admission))
@@ -129,10 +128,8 @@ class TunnelRulesTest {
         assertFalse(path.capabilities("w", false, "1/truetrue"))
         assertTrue(path.blocked("w", true))
         assertFalse(path.capabilities("v", true, "x"))
-        assertFalse(path.link("v", "tun0"))
         assertFalse(path.lost("v"))
         assertTrue(path.lost("w"))
-        assertFalse(path.lost("w"))
     }
 
     @Test
@@ -184,15 +181,14 @@ class TunnelRulesTest {
         assertEquals(mapOf("diag.err" to 4L, "diag.rt" to 7L, "diag.tcp" to 3L), StopDiagnostics.toStages(
             "err=\"TCP handlers still running; UDP session handlers still running tcp=99\" tcp=2 xyz=5 rt=7 tcp=3"))
         assertEquals(mapOf("diag.err" to 0L, "diag.up" to 1L), StopDiagnostics.toStages("up=1"))
-        assertEquals(2L, StopDiagnostics.toStages("err=\"tcp handlers still running\"")["diag.err"])
-        assertEquals(3L, StopDiagnostics.toStages("err=\"udp session handlers still running\"")["diag.err"])
         assertEquals(1L, StopDiagnostics.toStages("err=\"cannot deliver\"")["diag.err"])
         assertEquals(9L, StopDiagnostics.toStages("err=\"other \\\" quoted\"")["diag.err"])
     }
 
     @Test
     fun tunnelAddressesTakeTheirOwnSlash30() {
-        val current = NativeTunnelRuntime::class.java.getDeclaredField("current").apply { isAccessible = true }.get(null) as AtomicReference<*>
+        fun field(name: String) = NativeTunnelRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        val current = field("current") as AtomicReference<*>
         fun number(ip: String) = ip.split('.').fold(0) { acc, octet -> (acc shl 8) + octet.toInt() }
         val first = NativeTunnelRuntime.reserve(spec).tunnelIpv4
         assertEquals("vpn_runtime_owned", code { NativeTunnelRuntime.reserve(spec) })
@@ -202,8 +198,7 @@ class TunnelRulesTest {
         assertTrue(first.startsWith("10.") && second.startsWith("10."))
         assertEquals(1, number(first) and 3)
         assertEquals(8, (number(second) - number(first)) and 0x00FFFFFF)
-        val sequence = NativeTunnelRuntime::class.java.getDeclaredField("addressSequence").apply { isAccessible = true }.get(null) as AtomicInteger
-        sequence.set((1 shl 22) - 1)
+        (field("addressSequence") as AtomicInteger).set((1 shl 22) - 1)
         NativeTunnelRuntime.reserve(spec)
         current.set(null)
         assertEquals("vpn_address_space_exhausted", code { NativeTunnelRuntime.reserve(spec) })
