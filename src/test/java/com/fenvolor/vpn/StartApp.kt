@@ -14,6 +14,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.VpnService
 import android.os.Looper
@@ -22,6 +23,7 @@ import android.view.WindowManager
 import com.fenvolor.vpn.host.HostInstaller
 import com.fenvolor.vpn.host.HostKeyStore
 import com.fenvolor.vpn.host.HostNetwork
+import com.fenvolor.vpn.host.HostNetworks
 import com.fenvolor.vpn.host.HostPackages
 import com.fenvolor.vpn.host.HostPicker
 import com.fenvolor.vpn.host.LocalGateway
@@ -45,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowVpnService
@@ -98,7 +101,7 @@ class StartApp {
             "view" -> activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "consent" -> ShadowVpnService.setPrepareResult(null)
             "result" -> {
-                val started = shadowOf(activity.get()).nextStartedActivityForResult
+                val started = waitingForResult()?.let { shadowOf(activity.get()).nextStartedActivityForResult }
                 if (started == null) { println("  no activity waits for a result"); return }
                 val code = if (words[1] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
                 // Several URIs (a path stands for its file:// URI) arrive as ClipData, as from a multi-select picker.
@@ -161,23 +164,41 @@ class StartApp {
                 val status = PackageInstaller::class.java.getField("STATUS_" + words[1]).getInt(null)
                 if (!HostInstaller.report(activity.get(), status, words.getOrNull(2))) println("  no session was committed")
             }
+            "network" -> HostNetworks.physical(transports.getValue(words[1]), "validated" in line, "unmetered" in line)
+            "othervpn" -> HostNetworks.foreignVpn(words[1] == "up")
+            "notification" -> services.values.firstNotNullOfOrNull { shadowOf(it.get()).lastForegroundNotification }
+                ?.actions?.get(words[1].toInt())?.actionIntent?.send() ?: println("  no notification")
+            "revoke" -> {
+                ShadowVpnService.setPrepareResult(Intent(VpnService.SERVICE_INTERFACE))
+                (services["com.elnonix.vpn.core.FreeNetVpnService"]?.get() as VpnService?)?.onRevoke()
+            }
             else -> call(words[0].removePrefix("&"), words.getOrNull(1) ?: "", words.getOrNull(2)?.replace("\"\$reply\"", lastReply), !words[0].startsWith("&"))
         }
     }
 
     private fun call(channel: String, method: String, json: String?, wait: Boolean = true) {
         var reply: String? = null
+        var late = !wait
         val arguments = json?.let { decode(JSONTokener(it).nextValue()) }
         dart().dartCall(channel, method, arguments, object : MethodChannel.Result {
-            fun answer(text: String) { reply = text; if (!wait) println("  -> ($method) $text") }
+            fun answer(text: String) { reply = text; if (late) println("  -> ($method) $text") }
             override fun success(result: Any?) { lastReply = render(result); answer(lastReply) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 answer("error $errorCode: $errorMessage")
             override fun notImplemented() = answer("not implemented")
         })
         if (!wait) return
-        settle(30_000) { reply != null }
-        println("  -> ${reply ?: "no reply"}")
+        // A call that waits for an activity's result answers once a `result` line delivers it.
+        settle(30_000) { reply != null || waitingForResult() != null }
+        if (reply == null) late = true
+        println("  -> ${reply ?: "no reply yet"}")
+    }
+
+    /** The activity started for a result that has not returned yet; plain starts (request code -1) are passed over. */
+    private fun waitingForResult(): ShadowActivity.IntentForResult? {
+        val shadow = shadowOf(activity.get())
+        while ((shadow.peekNextStartedActivityForResult()?.requestCode ?: 0) < 0) shadow.nextStartedActivityForResult
+        return shadow.peekNextStartedActivityForResult()
     }
 
     /** Lets time pass as on a device: the main looper runs, started services run, activities show. */
@@ -285,6 +306,9 @@ class StartApp {
     }
 
     companion object {
+        private val transports = mapOf("wifi" to NetworkCapabilities.TRANSPORT_WIFI,
+            "cellular" to NetworkCapabilities.TRANSPORT_CELLULAR, "ethernet" to NetworkCapabilities.TRANSPORT_ETHERNET)
+
         /** JSON as the Dart codec hands it over: whole numbers as Int where they fit, `{"$bytes": base64}` as a byte array. */
         fun decode(value: Any?): Any? = when (value) {
             JSONObject.NULL, null -> null
