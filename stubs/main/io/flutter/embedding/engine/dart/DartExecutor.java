@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's DartExecutor. It plays the messenger between the app's
 // channels and the Dart side: Dart's calls reach the handler registered for their channel (no
-// handler: notImplemented), and the app's calls reach the listener the Dart side set.
+// handler: notImplemented; a throwing handler: an error), and the app's calls reach the listener
+// the Dart side set.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -52,7 +53,12 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), result);
+            } catch (RuntimeException e) {
+                // As the embedding does: a handler that throws answers an error.
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 }
