@@ -9,7 +9,6 @@ import android.app.Service
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
-import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -145,11 +144,6 @@ class StartApp {
             "pause" -> activity.pause()
             "resume" -> activity.resume()
             "destroy" -> activity.pause().stop().destroy()
-            "confirm" -> (Class.forName("com.elnonix.vpn.core.UpdateInstallReceiver").getDeclaredConstructor()
-                .newInstance() as BroadcastReceiver).onReceive(activity.get().application,
-                Intent("com.elnonix.vpn.UPDATE_INSTALL_STATUS")
-                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                    .putExtra(Intent.EXTRA_INTENT, Intent(rest)))
             "run" -> runLastStarted()
             "grant" -> shadowOf(activity.get().application).grantPermissions(rest)
             "alarms" -> alarms(rest == "fire")
