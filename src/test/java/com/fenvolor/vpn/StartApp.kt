@@ -16,7 +16,6 @@ import android.content.pm.PackageInstaller
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.VpnService
-import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager
 import com.fenvolor.vpn.host.HostInstaller
@@ -34,7 +33,6 @@ import java.util.Collections
 import java.util.Date
 import java.util.IdentityHashMap
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -196,15 +194,7 @@ class StartApp {
     }
 
     /** Lets time pass as on a device: the main looper runs, started services run, activities show. */
-    private fun settle(millis: Long, done: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis)
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            platform()
-            if (done()) return
-            Thread.sleep(10)
-        } while (System.nanoTime() < deadline)
-    }
+    private fun settle(millis: Long, done: () -> Boolean) = Dart.settle(millis) { platform(); done() }
 
     private fun platform() {
         val app = shadowOf(activity.get().application)
