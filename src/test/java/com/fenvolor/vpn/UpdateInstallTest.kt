@@ -131,7 +131,7 @@ class UpdateInstallTest {
         pm.addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_SECURITY_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         assertEquals("security", call("openInstallSourceSettings"))
         assertEquals(35, call("sdkInt"))
-        assertEquals(true, (call("freeBytes") as Long) >= 0)
+        assertEquals(true, (call("freeBytes") as Long) in 1..app.cacheDir.totalSpace)
         assertEquals(false, call("isTelevision"))
         pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         assertEquals(true, call("isTelevision"))

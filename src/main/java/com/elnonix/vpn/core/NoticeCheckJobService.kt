@@ -3,6 +3,7 @@ package com.elnonix.vpn.core
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.Context
+import app.worker.TunnelThread
 
 /**
  * Runs one background status check per job start, off the main thread.
@@ -12,8 +13,7 @@ import android.content.Context
  */
 class NoticeCheckJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
-        val check = ServiceSupplier(applicationContext, this, params, 0)
-        Thread({ check.invoke() }, "freenet-notice-check").apply { isDaemon = true }.start()
+        TunnelThread(ServiceSupplier(applicationContext, this, params, 0)).start()
         // The work continues on the thread, which calls jobFinished.
         return true
     }
