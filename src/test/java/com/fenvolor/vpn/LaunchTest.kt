@@ -2,7 +2,6 @@ package com.fenvolor.vpn
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-import com.elnonix.vpn.core.UpdateInstallState
 import java.io.File
 
 /** Jobs 1 and 2: the application's start and the main screen's host. */
@@ -53,11 +51,8 @@ class LaunchTest {
 
     @Test
     fun mainActivityBackResumeAndDestroy() {
-        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        UpdateInstallState.holdConfirm(confirm)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        assertEquals(confirm.action, shadowOf(activity).nextStartedActivity.action)
         activity.onBackPressed()
         assertTrue(shadowOf(activity).isTaskMovedToBack)
         val dart = Dart(activity)

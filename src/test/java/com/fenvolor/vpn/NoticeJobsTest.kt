@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeJobsTest {
@@ -50,8 +52,12 @@ class NoticeJobsTest {
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getString(Notification.EXTRA_TITLE) to shadowOf(it.contentIntent).savedIntent.dataString }
     private fun alarmTimes() = alarms.scheduledAlarms.map { it.triggerAtMs }.sorted()
-    private fun tenOClock(month: Int, vararg days: Int) =
-        days.map { Calendar.getInstance().apply { clear(); set(2027, month - 1, it, 10, 0) }.timeInMillis }
+    private fun daysAhead(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
+    /** The end date [days] days from today, as the status payload writes it. */
+    private fun endIn(days: Int) = SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(daysAhead(days).time)
+    private fun tenOClock(vararg days: Int) = days.map {
+        daysAhead(it).apply { set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+    }
     private fun broadcast(intent: Intent) {
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
@@ -72,9 +78,9 @@ class NoticeJobsTest {
     @Test
     fun commitPostsEventsAndReplacesReminders() {
         arm()
-        assertEquals(mapOf("revision" to 1L, "events" to emptyList<Any>()), commit(snap("10.01.2027", 5)))
-        assertEquals(tenOClock(1, 7, 9, 10), alarmTimes())
-        assertEquals(2L, commit(snap("10.02.2027", 36, refs = 1, act = 2, bonus = 7, kop = 12345))!!["revision"])
+        assertEquals(mapOf("revision" to 1L, "events" to emptyList<Any>()), commit(snap(endIn(5), 5)))
+        assertEquals(tenOClock(2, 4, 5), alarmTimes())
+        assertEquals(2L, commit(snap(endIn(36), 36, refs = 1, act = 2, bonus = 7, kop = 12345))!!["revision"])
         val sub = "freenetvpn://app?tab=subscription"
         val ref = "freenetvpn://app?tab=referral"
         val expected = listOf(
@@ -82,7 +88,7 @@ class NoticeJobsTest {
             "+7 дней за друга" to ref, "Партнёрское начисление +123,45 ₽" to ref,
         )
         assertEquals(expected.toSet(), posted().toSet())
-        assertEquals(tenOClock(2, 7, 9, 10), alarmTimes())
+        assertEquals(tenOClock(33, 35, 36), alarmTimes())
         val state = File(app.filesDir, "notify_state.json").readBytes()
         assertNull(commit("{\"plan\":"))
         assertNull(commit("""{"plan":"paid","active":true}"""))
@@ -92,7 +98,7 @@ class NoticeJobsTest {
     @Test
     fun disarmRemovesSessionJobAndReminders() {
         arm()
-        commit(snap("10.01.2027", 5))
+        commit(snap(endIn(5), 5))
         assertNull(notices("disarm").code)
         assertFalse(session.exists())
         assertNull(jobs.getPendingJob(7100))
@@ -102,7 +108,7 @@ class NoticeJobsTest {
     @Test
     fun remindersFireAndComeBackAfterBoot() {
         arm()
-        commit(snap("10.01.2027", 5))
+        commit(snap(endIn(5), 5))
         alarms.fireAlarm(alarms.peekNextScheduledAlarm())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Подписка заканчивается через 3 дня" to "freenetvpn://app?tab=subscription"), posted())
@@ -110,7 +116,7 @@ class NoticeJobsTest {
         assertEquals(1, posted().size)
         alarms.scheduledAlarms.forEach { alarms.fireAlarm(it) }
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        assertEquals(tenOClock(1, 7, 9, 10), alarmTimes())
+        assertEquals(tenOClock(2, 4, 5), alarmTimes())
     }
 
     @Test
@@ -138,8 +144,8 @@ class NoticeJobsTest {
     fun nothingIsPostedWithoutPermission() {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS)
         arm()
-        commit(snap("10.01.2027", 5))
-        commit(snap("10.01.2027", 5, refs = 1))
+        commit(snap(endIn(5), 5))
+        commit(snap(endIn(5), 5, refs = 1))
         alarms.fireAlarm(alarms.peekNextScheduledAlarm())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<Any>(), posted())

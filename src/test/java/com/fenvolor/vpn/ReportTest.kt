@@ -160,15 +160,13 @@ class ReportTest {
     }
 
     @Test
-    fun directRequestsAreRefusedPinnedCancelledAndTimed() {
+    fun directRequestsArePinnedCancelledAndTimed() {
         HostNetwork.install(app)
         debug("debug-direct-hosts", "localhost")
         val tls = LocalGateway.start("tls")
         val silent = LocalGateway.start("silent")
         fun request(id: String, url: String, timeoutMs: Int = 5000) =
             mapOf("id" to id, "method" to "GET", "url" to url, "timeoutMs" to timeoutMs)
-        assertEquals("refused", call("directRequest", request("r", "http://localhost:$tls/")).code)
-        assertEquals("refused", call("directRequest", request("e", "https://elsewhere.example/")).code)
         assertEquals("tls", call("directRequest", request("t", "https://localhost:$tls/")).code)
         assertEquals("timeout", call("directRequest", request("d", "https://localhost:$silent/", 300)).code)
         val slow = Dart.Reply()

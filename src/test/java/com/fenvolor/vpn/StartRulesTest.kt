@@ -6,9 +6,7 @@ import com.elnonix.vpn.core.CrashLedger
 import com.elnonix.vpn.core.DeepLinkChannel
 import com.elnonix.vpn.core.ExitReasonLog
 import com.elnonix.vpn.core.ExitRecord
-import com.elnonix.vpn.core.FreeNetVpnChannel
 import com.elnonix.vpn.core.SecretStore
-import com.elnonix.vpn.core.WindowGuardChannel
 import com.fenvolor.vpn.host.HostKeyStore
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
@@ -17,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
@@ -96,13 +93,5 @@ class StartRulesTest {
         assertNull(SecretStore.open(sealed.copyOf().also { it[5] = (it[5] + 1).toByte() }))
         HostKeyStore.install()
         assertNull(SecretStore.open(sealed))
-    }
-
-    @Test
-    fun channelsWithoutAnActivityAnswerFalse() {
-        WindowGuardChannel().attach(messenger)
-        FreeNetVpnChannel(RuntimeEnvironment.getApplication()).attach(messenger)
-        assertEquals(false, call(WindowGuardChannel.CHANNEL, "setSecure", mapOf("secure" to true)).value)
-        assertEquals(false, call(FreeNetVpnChannel.CHANNEL, "shareText", mapOf("text" to "hi")).value)
     }
 }

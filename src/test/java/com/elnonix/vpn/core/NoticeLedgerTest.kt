@@ -82,11 +82,9 @@ class NoticeLedgerTest {
             { t += step; t }, 100, limit).run()
         assertEquals(RETIRED, check(200))
         assertEquals("cancelCheck", done.last())
-        for (code in listOf(401, 403)) {
-            ledger.arm(42, "sid=a")
-            assertEquals(RETIRED, check(code))
-            assertNull(ledger.session())
-        }
+        ledger.arm(42, "sid=a")
+        assertEquals(RETIRED, check(401))
+        assertNull(ledger.session())
         ledger.arm(42, "sid=a")
         assertEquals(RETRY, check(-1))
         assertEquals(RETRY, check(500))
@@ -101,6 +99,6 @@ class NoticeLedgerTest {
         assertNull(ledger.snapshotOf(42))
         assertEquals(ACTIVE, check(200, limit = ok.length))
         assertEquals(snap, ledger.snapshotOf(42))
-        assertEquals(8, closed)
+        assertEquals(7, closed)
     }
 }

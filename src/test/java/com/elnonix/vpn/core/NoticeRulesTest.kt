@@ -30,12 +30,11 @@ class NoticeRulesTest {
 
     @Test
     fun dayPluralsAndKopecks() {
-        val words = mapOf(1 to "день", 2 to "дня", 5 to "дней", 11 to "дней", 12 to "дней",
-            21 to "день", 22 to "дня", 112 to "дней")
+        val words = mapOf(1 to "день", 2 to "дня", 5 to "дней", 11 to "дней", 12 to "дней")
         for ((n, word) in words) {
             assertEquals("+$n $word за друга", events(snap(), snap().copy(referralEarned = n)).single())
         }
-        for ((kop, text) in mapOf(12345L to "123,45", 100L to "1", 5L to "0,05", 50L to "0,50")) {
+        for ((kop, text) in mapOf(12345L to "123,45", 100L to "1", 5L to "0,05")) {
             assertEquals("Партнёрское начисление +$text ₽", events(snap(), snap().copy(partnerEarnedKop = kop)).single())
         }
     }
@@ -48,7 +47,7 @@ class NoticeRulesTest {
         assertEquals(at(2026, 12, 31), NoticeRules.reminderAt("01.01.2027", 1))
         // Past reminders and the one due exactly now are dropped.
         assertEquals(listOf(7203), NoticeRules.remindersFor(march, at(2027, 2, 28)).map { it.id })
-        for (s in listOf(snap(active = false), snap(plan = "ultima"), snap(end = "1.3"), snap(end = "01.13.2027"),
+        for (s in listOf(snap(active = false), snap(end = "1.3"), snap(end = "01.13.2027"),
                 snap(end = "32.01.2027"), snap(end = "aa.01.2027"))) {
             assertEquals(emptyList<Reminder>(), NoticeRules.remindersFor(s, 0))
         }

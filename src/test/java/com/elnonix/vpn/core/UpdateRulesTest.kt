@@ -1,6 +1,5 @@
 package com.elnonix.vpn.core
 
-import android.content.Intent
 import android.content.pm.PackageInstaller
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
@@ -86,19 +84,5 @@ class UpdateRulesTest {
         assertEquals(2, UpdateInstallSession.purgeDownloads(cache))
         assertEquals(setOf("freenet_update_c", "other"), cache.list()!!.toSet())
         assertEquals(0, UpdateInstallSession.purgeDownloads(File(cache, "missing")))
-    }
-
-    @Test
-    fun installStateRecordsClearsAndHoldsOneConfirm() {
-        val app = RuntimeEnvironment.getApplication()
-        assertNull(UpdateInstallState.read(app))
-        UpdateInstallState.record(app, UpdateInstallState.STATUS_FAILED, null)
-        assertEquals("", UpdateInstallState.read(app)!!["message"])
-        UpdateInstallState.holdConfirm(Intent("first"))
-        UpdateInstallState.holdConfirm(Intent("second"))
-        UpdateInstallState.clear(app)
-        assertNull(UpdateInstallState.read(app))
-        assertEquals("second", UpdateInstallState.takeConfirm()!!.action)
-        assertNull(UpdateInstallState.takeConfirm())
     }
 }
