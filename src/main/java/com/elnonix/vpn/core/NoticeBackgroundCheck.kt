@@ -33,16 +33,18 @@ internal class NoticeBackgroundCheck(
         val deadline = clock() + deadlineMs
         val response = try {
             transport.open(session, deadline)
-        } catch (_: IOException) {
-            return CheckResult.RETRY
-        } catch (_: RuntimeException) {
+        } catch (_: Exception) {
             return CheckResult.RETRY
         }
         val body = try {
             when (response.code) {
                 // 401/403 → RETIRED and no status body is consumed.
                 401, 403 -> {
-                    ledger.retireIfSession(subject)
+                    try {
+                        ledger.retireIfSession(subject)
+                    } catch (_: Exception) {
+                        return CheckResult.RETRY
+                    }
                     return CheckResult.RETIRED
                 }
 
@@ -63,8 +65,12 @@ internal class NoticeBackgroundCheck(
         // nothing is committed.
         val snapshot = NoticeRules.snapshotOfStatus(body.toString(Charsets.UTF_8))
             ?: return CheckResult.INVALID
-        // A null commit is reported as RETIRED, the same as a missing session.
-        ledger.commitFor(subject, snapshot) ?: return CheckResult.RETIRED
+        // A null commit is reported as RETIRED, the same as a missing session; a failed write is RETRY.
+        try {
+            ledger.commitFor(subject, snapshot) ?: return CheckResult.RETIRED
+        } catch (_: Exception) {
+            return CheckResult.RETRY
+        }
         return CheckResult.ACTIVE
     }
 

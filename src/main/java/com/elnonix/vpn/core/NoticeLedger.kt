@@ -38,8 +38,8 @@ internal class NoticeLedger(
      * Единственное место, которое сравнивает и пишет полку. Возвращает
      * события, которые ушли к пользователю.
      */
-    fun commit(generationMs: Long, next: AccountSnapshot): CommitResult =
-        synchronized(lock) { commitLocked(generationMs, next) }
+    fun commit(uid: Long, next: AccountSnapshot): CommitResult =
+        synchronized(lock) { commitLocked(uid, next) }
 
     /** [commit] только если отпечаток текущей сессии совпадает с [expected]. */
     @Throws(IOException::class, NoSuchAlgorithmException::class)
@@ -52,16 +52,16 @@ internal class NoticeLedger(
         }
 
     /** Невалидный JSON, снимок или uid → null без записи. */
-    fun commitSnapshotJson(generationMs: Long, json: String): CommitResult? {
+    fun commitSnapshotJson(uid: Long, json: String): CommitResult? {
         val parsed = try {
             NoticeJson.parse(json)
         } catch (ignored: NoticeJsonException) {
             return null
         }
         val snapshot = AccountSnapshot.fromJsonStrict(parsed) ?: return null
-        // A non-positive generation is rejected only after the JSON has parsed.
-        if (generationMs <= 0L) return null
-        return commit(generationMs, snapshot)
+        // A non-positive uid is rejected only after the JSON has parsed.
+        if (uid <= 0L) return null
+        return commit(uid, snapshot)
     }
 
     private fun commitLocked(uid: Long, snapshot: AccountSnapshot): CommitResult {
