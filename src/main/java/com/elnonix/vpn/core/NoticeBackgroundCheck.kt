@@ -33,7 +33,9 @@ internal class NoticeBackgroundCheck(
         val deadline = clock() + deadlineMs
         val response = try {
             transport.open(session, deadline)
-        } catch (_: Exception) {
+        } catch (_: IOException) {
+            return CheckResult.RETRY
+        } catch (_: RuntimeException) {
             return CheckResult.RETRY
         }
         val body = try {
