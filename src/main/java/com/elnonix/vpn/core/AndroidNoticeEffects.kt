@@ -16,7 +16,7 @@ class AndroidNoticeEffects(private val context: Context) : NoticeEffects {
     override fun scheduleReminder(reminder: Reminder) {
         // Reminders always open the subscription tab, unlike post, which uses the event's own
         // link.
-        NoticePoster.schedule(context, reminder.id, reminder.atMillis, reminder.title, reminder.body, actionUrl)
+        NoticePoster.schedule(context, reminder.id, reminder.atMillis, reminder.title, reminder.body, NoticeRules.SUBSCRIPTION_LINK)
     }
 
     override fun scheduleCheck() {
@@ -26,6 +26,4 @@ class AndroidNoticeEffects(private val context: Context) : NoticeEffects {
     override fun cancelCheck() {
         NoticeCheckJob.cancel(context)
     }
-
-    private val actionUrl = "freenetvpn://app?tab=subscription"
 }

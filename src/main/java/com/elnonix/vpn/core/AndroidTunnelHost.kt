@@ -36,7 +36,7 @@ class AndroidTunnelHost(context: Context) : TunnelHost {
 
         override fun launch() {
             val intent = Intent(context, FreeNetVpnService::class.java)
-                .putExtra("com.elnonix.vpn.SESSION_ID", session.id)
+                .putExtra(FreeNetVpnService.SESSION_ID, session.id)
             context.startForegroundService(intent)
         }
 

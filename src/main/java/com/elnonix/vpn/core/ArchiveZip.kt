@@ -10,7 +10,7 @@ object ArchiveZip {
      * "beta-2".
      */
     fun channelOf(bytes: ByteArray): String? {
-        val value = bytes.takeIf { it.isNotEmpty() && it.size <= 64 }
+        val value = bytes.takeIf { it.isNotEmpty() && it.size <= CHANNEL_MARKER_MAX_BYTES }
             ?.toString(Charsets.UTF_8)?.trim().orEmpty()
         return value.takeIf {
             it.isNotEmpty() && it.all { ch -> ch in 'a'..'z' || ch in '0'..'9' || ch == '-' }
@@ -29,8 +29,8 @@ object ArchiveZip {
                     libraries.getOrPut(segments[1]) { hashSetOf() }.add(segments[2])
             }
             // The size check bounds the read, and an unknown size (-1) is refused.
-            val channel = zip.getEntry("assets/freenet_channel.txt")?.let { entry ->
-                if (entry.isDirectory || entry.size !in 1L..64L) null
+            val channel = zip.getEntry(CHANNEL_MARKER_ENTRY)?.let { entry ->
+                if (entry.isDirectory || entry.size !in 1L..CHANNEL_MARKER_MAX_BYTES) null
                 else zip.getInputStream(entry).use { it.readBytes().let(::channelOf) }
             }
             ArchiveZipFacts(libraries, channel)

@@ -1,6 +1,8 @@
 package com.elnonix.vpn.core
 
 import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import java.io.File
@@ -82,34 +84,34 @@ class ExitReasonLog(
         const val DEFAULT_RECORDS = 5     // one collect() pass records at most this many
 
         fun reasonName(reason: Int): String = when (reason) {
-            0 -> "UNKNOWN"
-            1 -> "EXIT_SELF"
-            2 -> "SIGNALED"
-            3 -> "LOW_MEMORY"
-            4 -> "CRASH"
-            5 -> "CRASH_NATIVE"
-            6 -> "ANR"
-            7 -> "INITIALIZATION_FAILURE"
-            8 -> "PERMISSION_CHANGE"
-            9 -> "EXCESSIVE_RESOURCE_USAGE"
-            10 -> "USER_REQUESTED"
-            11 -> "USER_STOPPED"
-            12 -> "DEPENDENCY_DIED"
-            13 -> "OTHER"
-            14 -> "FREEZER"
-            15 -> "PACKAGE_STATE_CHANGE"
-            16 -> "PACKAGE_UPDATED"
+            ApplicationExitInfo.REASON_UNKNOWN -> "UNKNOWN"
+            ApplicationExitInfo.REASON_EXIT_SELF -> "EXIT_SELF"
+            ApplicationExitInfo.REASON_SIGNALED -> "SIGNALED"
+            ApplicationExitInfo.REASON_LOW_MEMORY -> "LOW_MEMORY"
+            ApplicationExitInfo.REASON_CRASH -> "CRASH"
+            ApplicationExitInfo.REASON_CRASH_NATIVE -> "CRASH_NATIVE"
+            ApplicationExitInfo.REASON_ANR -> "ANR"
+            ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "INITIALIZATION_FAILURE"
+            ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "PERMISSION_CHANGE"
+            ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
+            ApplicationExitInfo.REASON_USER_REQUESTED -> "USER_REQUESTED"
+            ApplicationExitInfo.REASON_USER_STOPPED -> "USER_STOPPED"
+            ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "DEPENDENCY_DIED"
+            ApplicationExitInfo.REASON_OTHER -> "OTHER"
+            ApplicationExitInfo.REASON_FREEZER -> "FREEZER"
+            ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "PACKAGE_STATE_CHANGE"
+            ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "PACKAGE_UPDATED"
             else -> "CODE_$reason"
         }
 
         fun importanceName(importance: Int): String = when (importance) {
-            100 -> "FOREGROUND"
-            125 -> "FOREGROUND_SERVICE"
-            200 -> "VISIBLE"
-            230 -> "PERCEPTIBLE"
-            300 -> "SERVICE"
-            400 -> "CACHED"
-            1000 -> "GONE"
+            RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "FOREGROUND"
+            RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "FOREGROUND_SERVICE"
+            RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "VISIBLE"
+            RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE -> "PERCEPTIBLE"
+            RunningAppProcessInfo.IMPORTANCE_SERVICE -> "SERVICE"
+            RunningAppProcessInfo.IMPORTANCE_CACHED -> "CACHED"
+            RunningAppProcessInfo.IMPORTANCE_GONE -> "GONE"
             else -> "CODE_$importance"
         }
 
@@ -127,7 +129,7 @@ class ExitReasonLog(
         ).joinToString("\t")
 
         // Real system source (API 30+). Older releases get an empty source.
-        fun systemSource(context: Context, maxRecords: Int = 5): List<ExitRecord> {
+        fun systemSource(context: Context, maxRecords: Int = DEFAULT_RECORDS): List<ExitRecord> {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE)
                 as? ActivityManager ?: return emptyList()

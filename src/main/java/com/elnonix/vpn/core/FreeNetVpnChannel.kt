@@ -159,7 +159,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
             ApplicationInfo.FLAG_DEBUGGABLE != 0
         if (debuggable) {
           context.startService(
-              Intent(context, FreeNetVpnService::class.java).setAction("com.elnonix.vpn.action.STOP"))
+              Intent(context, FreeNetVpnService::class.java).setAction(FreeNetVpnService.ACTION_STOP))
           result.success(true)
         } else {
           result.notImplemented()

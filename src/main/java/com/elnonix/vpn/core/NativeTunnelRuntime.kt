@@ -73,7 +73,7 @@ internal object NativeTunnelRuntime {
             return false
         }
         // A VPN owned by another application never counts.
-        if (Build.VERSION.SDK_INT >= 30 && capabilities.ownerUid != android.os.Process.myUid()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && capabilities.ownerUid != android.os.Process.myUid()) {
             return false
         }
         val properties = manager.getLinkProperties(network)

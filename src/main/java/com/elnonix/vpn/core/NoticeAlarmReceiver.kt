@@ -8,7 +8,7 @@ import android.content.Intent
 class NoticeAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Other broadcasts are ignored.
-        if (intent.action != "com.elnonix.vpn.notice.REMIND") return
+        if (intent.action != NoticePoster.ACTION_REMIND) return
         val id = intent.getIntExtra("id", 0)
         // Title and body are required, otherwise nothing is posted; link stays optional and may be
         // null.

@@ -5,9 +5,8 @@ import android.view.AttachedSurfaceControl;
 import android.view.SurfaceControl;
 
 public abstract class SessionCompat {
-    // 2 is USER_ACTION_NOT_REQUIRED.
     public static void skipUserAction(PackageInstaller.SessionParams params) {
-        params.setRequireUserAction(2);
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 
     public static void applyTransactionOnDraw(AttachedSurfaceControl attachedSurfaceControl, SurfaceControl.Transaction transaction) {

@@ -105,7 +105,7 @@ internal fun archiveRejection(facts: ArchiveFacts?, installed: InstalledFacts): 
 /** Флаги PackageManager для чтения подписей архива: на API 28+ к GET_SIGNATURES
  *  добавляется GET_SIGNING_CERTIFICATES. */
 fun archiveSignatureFlags(sdkInt: Int): Int =
-    if (sdkInt >= 28) {
+    if (sdkInt >= android.os.Build.VERSION_CODES.P) {
         // GET_SIGNING_CERTIFICATES exists only from API 28, so older devices get GET_SIGNATURES
         // alone.
         android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES or

@@ -94,7 +94,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         get() = activity.applicationContext
 
     private val signatureFlags: Int
-        get() = if (Build.VERSION.SDK_INT >= 28) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -113,7 +113,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         val zip = ArchiveZip.read(file) ?: return null
         return ArchiveFacts(
             info.packageName,
-            if (sdk >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
+            if (sdk >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
             info.applicationInfo?.minSdkVersion,
             signerDigests(info),
             zip.nativeLibraries,
@@ -141,7 +141,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
 
     /** Канал установленной сборки из её ассета; null, если прочитать не вышло. */
     private fun installedChannel(): String? = try {
-        appContext.assets.open("freenet_channel.txt").use { ArchiveZip.channelOf(it.readBytes()) }
+        appContext.assets.open(CHANNEL_MARKER_ASSET).use { ArchiveZip.channelOf(it.readBytes()) }
     } catch (_: Exception) {
         null
     }
@@ -164,7 +164,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         val sdk = Build.VERSION.SDK_INT
         return InstalledFacts(
             appContext.packageName,
-            if (sdk >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
+            if (sdk >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
             sdk,
             signerDigests(info),
             Build.SUPPORTED_ABIS.toList(),
@@ -192,10 +192,10 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
         // every intent failed.
         for (step in InstallSourceSettings.ORDER) {
             val intent = when (step) {
-                "app" -> Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)
-                "list" -> Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-                "security" -> Intent(Settings.ACTION_SECURITY_SETTINGS)
-                "details" -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
+                InstallSourceSettings.APP -> Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)
+                InstallSourceSettings.LIST -> Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                InstallSourceSettings.SECURITY -> Intent(Settings.ACTION_SECURITY_SETTINGS)
+                InstallSourceSettings.DETAILS -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
                 else -> Intent(Settings.ACTION_SETTINGS)
             }
             try {
@@ -205,7 +205,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
             } catch (_: SecurityException) {
             }
         }
-        return "none"
+        return InstallSourceSettings.NONE
     }
 
     fun prepare(path: String?): Any {
@@ -236,7 +236,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
             )
         ) {
             return refuse(
-                "deferred",
+                UpdateInstallSession.DEFERRED,
                 "приложение ушло с экрана при поднятом VPN: установка подождёт возвращения",
             )
         }
@@ -290,7 +290,7 @@ class UpdateInstallChannel(private val activity: Activity) : MethodChannel.Metho
 
     /** SHA-256 каждого сертификата подписи пакета в hex. */
     private fun signerDigests(info: PackageInfo): Set<String> {
-        val signingInfo = if (Build.VERSION.SDK_INT >= 28) info.signingInfo else null
+        val signingInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo else null
         val signers = (
             if (signingInfo != null) {
                 // With several signers, all current ones are taken. With a single signer, the
