@@ -92,7 +92,7 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
         replyBool(this, result, granted, error)
       }
       "start" -> {
-        val generation = stringArg(call, "session")
+        val session = stringArg(call, "session")
         // Reserve the session before the start runs on the sessions executor.
         val spec = try {
           tunnelSpec(call)
@@ -101,31 +101,30 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
           return
         }
         try {
-          bridge.reserve(generation, spec)
+          bridge.reserve(session, spec)
         } catch (error: Throwable) {
           result.error(reason(error), error.message, null)
           return
         }
-        dispatch(VpnRuntime.sessions, result) { startSession(generation) }
+        dispatch(VpnRuntime.sessions, result) { startSession(session) }
       }
       "inspect" -> {
-        val generation = stringArg(call, "session")
-        dispatch(VpnRuntime.sessions, result) { inspectSession(generation) }
+        val session = stringArg(call, "session")
+        dispatch(VpnRuntime.sessions, result) { inspectSession(session) }
       }
       "stop" -> {
-        val generation = stringArg(call, "session")
-        bridge.retire(generation)
-        dispatch(VpnRuntime.teardown, result) { endSession(generation) }
+        val session = stringArg(call, "session")
+        bridge.retire(session)
+        dispatch(VpnRuntime.teardown, result) { endSession(session) }
       }
       "releaseOrphan" -> {
         val binding = generation
         dispatch(VpnRuntime.teardown, result) { bridge.releaseOrphan(binding) }
       }
       "adoptOrphan" -> {
-        val generation = stringArg(call, "session")
-        val generationHandle = this.generation
+        val session = stringArg(call, "session")
         val adopted = try {
-          bridge.adoptOrphan(generation, generationHandle) != null
+          bridge.adoptOrphan(session, generation) != null
         } catch (error: Throwable) {
           result.error(reason(error), error.message, null)
           return
@@ -243,18 +242,18 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
     executor.execute { dispatchInvoke(operation, this, result) }
   }
 
-  fun endSession(generation: String): Map<String, Any?> {
-    val ended = bridge.releaseDetailed(generation)
+  fun endSession(session: String): Map<String, Any?> {
+    val ended = bridge.releaseDetailed(session)
     return mapOf("released" to ended.first, "stages" to ended.second)
   }
 
   /** Sessions worker: starts the reserved session, waiting up to [START_TIMEOUT_MS]. */
-  fun startSession(generation: String): Map<String, Any?> =
-      bridge.start(generation, START_TIMEOUT_MS).toDart(generation)
+  fun startSession(session: String): Map<String, Any?> =
+      bridge.start(session, START_TIMEOUT_MS).toDart(session)
 
   /** Sessions worker: inspects the session, waiting up to [INSPECT_TIMEOUT_MS]. */
-  fun inspectSession(generation: String): Map<String, Any?> =
-      bridge.inspect(generation, INSPECT_TIMEOUT_MS).toDart(generation)
+  fun inspectSession(session: String): Map<String, Any?> =
+      bridge.inspect(session, INSPECT_TIMEOUT_MS).toDart(session)
 
   private fun route(value: String): Pair<String, Int> {
     val parts = value.split('/')
@@ -311,8 +310,8 @@ class FreeNetVpnChannel(context: Context) : MethodCallHandler {
         account.optString("pass") == password) { "vpn_config_credentials_mismatch" }
   }
 
-  private fun NativeTunnelSnapshot.toDart(generation: String): Map<String, Any?> = mapOf(
-      "session" to generation,
+  private fun NativeTunnelSnapshot.toDart(session: String): Map<String, Any?> = mapOf(
+      "session" to session,
       "revision" to revision,
       "engineRunning" to engineRunning,
       "tunEstablished" to tunEstablished,

@@ -58,15 +58,15 @@ class NoticeChannel(context: Context) : MethodChannel.MethodCallHandler {
 
         /** Bad uid or cookie throws IllegalArgumentException("notice_session_invalid"). */
         @JvmStatic
-        fun arm(channel: NoticeChannel, id: Long?, text: String?): Any? {
-            channel.ledger.arm(id ?: 0L, text.orEmpty())
+        fun arm(channel: NoticeChannel, uid: Long?, text: String?): Any? {
+            channel.ledger.arm(uid ?: 0L, text.orEmpty())
             return null
         }
 
         /** Replies the committed events and revision, or null when the JSON, snapshot or uid is refused. */
         @JvmStatic
-        fun commitSnapshot(channel: NoticeChannel, id: Long?, text: String?): Any? {
-            val committed = channel.ledger.commitSnapshotJson(id ?: 0L, text.orEmpty()) ?: return null
+        fun commitSnapshot(channel: NoticeChannel, uid: Long?, text: String?): Any? {
+            val committed = channel.ledger.commitSnapshotJson(uid ?: 0L, text.orEmpty()) ?: return null
             return mapOf(
                 "revision" to committed.revision,
                 "events" to committed.events.map {
@@ -76,7 +76,7 @@ class NoticeChannel(context: Context) : MethodChannel.MethodCallHandler {
         }
 
         @JvmStatic
-        fun disarm2(channel: NoticeChannel): Any? {
+        fun disarm(channel: NoticeChannel): Any? {
             channel.ledger.disarm()
             return null
         }

@@ -4,25 +4,25 @@ public final class NoticeSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final NoticeChannel channel;
-    public final Long id;
+    public final Long uid;
     public final String text;
 
-    public NoticeSupplier(NoticeChannel noticeChannel, Long handle, String text, int kind) {
+    public NoticeSupplier(NoticeChannel noticeChannel, Long uid, String text, int kind) {
         this.kind = kind;
         this.channel = noticeChannel;
-        this.id = handle;
+        this.uid = uid;
         this.text = text;
     }
 
     @Override
     public final Object invoke() {
-        // Kind 0 arms the notice channel with the id and text; any other kind commits a snapshot
+        // Kind 0 arms the notice channel with the uid and text; any other kind commits a snapshot
         // with the same pair.
         switch (this.kind) {
             case 0:
-                return NoticeChannel.arm(this.channel, this.id, this.text);
+                return NoticeChannel.arm(this.channel, this.uid, this.text);
             default:
-                return NoticeChannel.commitSnapshot(this.channel, this.id, this.text);
+                return NoticeChannel.commitSnapshot(this.channel, this.uid, this.text);
         }
     }
 }

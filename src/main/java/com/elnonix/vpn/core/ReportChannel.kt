@@ -532,7 +532,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
             call.argument<ByteArray>("body"),
             timeoutMs,
         )
-        val http = executor()
+        val http = directClient()
         if (http == null) {
             // Client build failed (asset or keystore error); the next request tries to build it
             // again.
@@ -545,7 +545,7 @@ class ReportChannel(context: Context) : MethodChannel.MethodCallHandler {
     }
 
     /** Returns the shared client, building it (and loading the pinned roots) on first use. */
-    private fun executor(): DirectHttp? {
+    private fun directClient(): DirectHttp? {
         directHttp?.let { return it }
         val built = try {
             DirectHttp(

@@ -9,25 +9,25 @@ public final class ServiceSupplier implements kotlin.jvm.functions.Function0 {
     // Selects the target call.
     public final int kind;
     public final Object first;
-    public final Object result;
     public final Object second;
+    public final Object third;
 
-    public ServiceSupplier(Object first, Object result, Object second, int kind) {
+    public ServiceSupplier(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.first = first;
-        this.result = result;
         this.second = second;
+        this.third = third;
     }
 
     @Override
     public final Object invoke() {
-        // Kind 0 reads first as Context, result as the job service and second as job parameters;
+        // Kind 0 reads first as Context, second as the job service and third as job parameters;
         // any other kind reads report channel, list and method result.
         switch (this.kind) {
             case 0:
-                return NoticeCheckJobService.startCheck((Context) this.first, (NoticeCheckJobService) this.result, (JobParameters) this.second);
+                return NoticeCheckJobService.startCheck((Context) this.first, (NoticeCheckJobService) this.second, (JobParameters) this.third);
             default:
-                ReportChannel.discardAndReply((ReportChannel) this.first, (List) this.result, (io.flutter.plugin.common.MethodChannel.Result) this.second);
+                ReportChannel.discardAndReply((ReportChannel) this.first, (List) this.second, (io.flutter.plugin.common.MethodChannel.Result) this.third);
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -49,12 +49,12 @@ internal class SessionCleanup(
     }
 
     /**
-     * Runs [run] and, while it reports no release, retries up to [noopWarmRetries] times as long as
+     * Runs [run] and, while it reports no release, retries up to [maxRetries] times as long as
      * [retryable] allows it and [budgetMs] is not used up, sleeping [pauseMs] before each retry.
      * The first run's stages are kept; every retry's stages are recorded as `retryN.stage`.
      */
     fun runRetrying(
-        noopWarmRetries: Int = DEFAULT_RETRIES,
+        maxRetries: Int = DEFAULT_RETRIES,
         pauseMs: Long = DEFAULT_PAUSE_MS,
         budgetMs: Long = DEFAULT_BUDGET_MS,
         retryable: () -> Boolean = { true },
@@ -66,7 +66,7 @@ internal class SessionCleanup(
         var retries = 0
         // The budget is measured from before the first run and checked only before the pause, so
         // the last retry may end after budgetMs.
-        while (!attempt.released && retries < noopWarmRetries && retryable() &&
+        while (!attempt.released && retries < maxRetries && retryable() &&
             clock() - started < budgetMs) {
             retries++
             sleep(pauseMs)

@@ -10,5 +10,5 @@ public interface StatusTransport {
     /**
      * Network, TLS and key store failures reach the caller as checked exceptions.
      */
-    StatusResponse open(NoticeSession session, long timeoutMillis) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException;
+    StatusResponse open(NoticeSession session, long deadline) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException;
 }

@@ -18,7 +18,7 @@ public final class TunnelAction implements kotlin.jvm.functions.Function0 {
             case 0:
                 return AndroidTunnelHost.AndroidTunnelHandle.stopSession((AndroidTunnelHost.AndroidTunnelHandle) this.target);
             default:
-                return NoticeChannel.disarm2((NoticeChannel) this.target);
+                return NoticeChannel.disarm((NoticeChannel) this.target);
         }
     }
 }

@@ -33,11 +33,11 @@ object UpdateInstallSession {
     fun modeForSdk(sdkInt: Int): String =
         if (sdkInt >= Build.VERSION_CODES.S) "session" else "intent"
 
-    /** Whether the commit has to wait for the person: only when not [ready]
-     *  and [inCall] is set.
+    /** Whether the commit has to wait for the person: only when not in the
+     *  [foreground] and [tunnelLive] is set.
      */
-    fun mustWaitForPerson(ready: Boolean, inCall: Boolean): Boolean =
-        !ready && inCall
+    fun mustWaitForPerson(foreground: Boolean, tunnelLive: Boolean): Boolean =
+        !foreground && tunnelLive
 
     /** One concrete sentence per status code, RU-only. */
     fun failureText(status: Int, vendorMessage: String?): String {
@@ -97,14 +97,14 @@ object UpdateInstallSession {
         abandonStale(installer)
         // Carries the new session id out of the lambda so the catch branch
         // can abandon exactly this one.
-        var oldSessionId = -1
+        var createdSessionId = -1
         return try {
-            commitInto(context, installer, file) { s -> oldSessionId = s }
+            commitInto(context, installer, file) { s -> createdSessionId = s }
             null
         } catch (e: Exception) {
-            if (oldSessionId >= 0) {
+            if (createdSessionId >= 0) {
                 try {
-                    installer.abandonSession(oldSessionId)
+                    installer.abandonSession(createdSessionId)
                 } catch (_: Exception) {
                     // Ignored: best-effort.
                 }

@@ -7,8 +7,8 @@ import java.util.concurrent.Executors
 /** Process-wide VPN state. */
 internal object VpnRuntime {
 
-    /** The ledger, created lazily in [bridge]. */
-    private var ledger: TunnelBridge? = null
+    /** The bridge, created lazily in [bridge]. */
+    private var instance: TunnelBridge? = null
     /**
      * A single instance per process, so every request shares one pending future.
      */
@@ -25,14 +25,14 @@ internal object VpnRuntime {
     @Volatile
     var endListener: ((String) -> Unit)? = null
 
-    /** The single ledger entry, created on first use with the given Context. */
+    /** The single bridge, created on first use with the given Context. */
     @Synchronized
     fun bridge(context: Context): TunnelBridge {
         // @Synchronized makes concurrent first calls create one bridge. The first caller's Context
         // is kept, and later Contexts are ignored.
-        ledger?.let { return it }
+        instance?.let { return it }
         return TunnelBridge(AndroidTunnelHost(context))
-            .also { ledger = it }
+            .also { instance = it }
     }
 
     /** Forwards [reason] to [endListener], if one is set. */

@@ -73,9 +73,9 @@ class UpdateRulesTest {
         assertEquals("система не установила обновление", UpdateInstallSession.failureText(PackageInstaller.STATUS_FAILURE, null))
         assertEquals("intent", UpdateInstallSession.modeForSdk(30))
         assertEquals("session", UpdateInstallSession.modeForSdk(31))
-        assertTrue(UpdateInstallSession.mustWaitForPerson(ready = false, inCall = true))
-        assertFalse(UpdateInstallSession.mustWaitForPerson(ready = true, inCall = true))
-        assertFalse(UpdateInstallSession.mustWaitForPerson(ready = false, inCall = false))
+        assertTrue(UpdateInstallSession.mustWaitForPerson(foreground = false, tunnelLive = true))
+        assertFalse(UpdateInstallSession.mustWaitForPerson(foreground = true, tunnelLive = true))
+        assertFalse(UpdateInstallSession.mustWaitForPerson(foreground = false, tunnelLive = false))
         val cache = Files.createTempDirectory("cache").toFile()
         File(cache, "freenet_update_a/x").apply { parentFile.mkdirs(); writeText("x") }
         File(cache, "freenet_update_b").mkdir()
