@@ -13,7 +13,6 @@ public final class ChannelBiFunction implements java.util.function.BiFunction {
     public final Object apply(Object value, Object error) {
         // Casts value to Boolean and error to Throwable; other types throw ClassCastException
         // before any reply.
-        Boolean channelReply = (Boolean) value;
-        return FreeNetVpnChannel.replyBool(this.channel, this.result, channelReply, (Throwable) error);
+        return FreeNetVpnChannel.replyBool(this.channel, this.result, (Boolean) value, (Throwable) error);
     }
 }

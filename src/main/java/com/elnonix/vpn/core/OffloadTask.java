@@ -57,9 +57,7 @@ public final class OffloadTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // Kind 0 reuses callback for the error and channel for the reply flag.
-                Throwable error = (Throwable) this.callback;
-                Boolean channelReply = (Boolean) this.channel;
-                FreeNetVpnChannel.replyWithResult(error, this.result, channelReply);
+                FreeNetVpnChannel.replyWithResult((Throwable) this.callback, this.result, (Boolean) this.channel);
                 return;
             case 1:
                 FreeNetVpnChannel.dispatchInvoke((kotlin.jvm.functions.Function0) this.callback, (FreeNetVpnChannel) this.channel, this.result);

@@ -18,9 +18,6 @@ public interface TunnelHandle {
 
     NativeTunnelSnapshot snapshot(long timeoutMillis);
 
-    public static final class DefaultImpls {
-    }
-
     /**
      * Implementations that record no stages inherit this shared empty map.
      */

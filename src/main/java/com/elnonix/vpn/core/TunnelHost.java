@@ -12,7 +12,4 @@ public interface TunnelHost {
     TunnelHandle reserve(NativeTunnelSpec tunnelSpec);
 
     TunnelHandle untracked();
-
-    public static final class DefaultImpls {
-    }
 }
